@@ -1,0 +1,9 @@
+package com.brinevo.eczane.e;
+
+public class UrlConstants {
+    /**
+     * Keep the trailing slash, which Retrofit requires to resolve relative endpoint paths.
+     */
+    public static String baseUrl = "https://api.pharmacy.example/eczanewebapi/api/";
+    public static String storeUrl = "http://play.google.com/store/search?q=pub:ExamplePublisher";
+}

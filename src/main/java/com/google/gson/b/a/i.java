@@ -1,0 +1,255 @@
+package com.google.gson.b.a;
+
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.o;
+import com.google.gson.p;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Type;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Builds a type adapter that reads and writes an object through its declared fields, including
+ * those of its superclasses.
+ */
+public final class i implements p {
+  private final com.google.gson.b.c a;
+  private final com.google.gson.d b_3;
+  private final com.google.gson.b.d c;
+
+  public i(com.google.gson.b.c constructorConstructor, com.google.gson.d namingPolicy, com.google.gson.b.d excluder) {
+    this.a = constructorConstructor;
+    this.b_3 = namingPolicy;
+    this.c = excluder;
+  }
+
+  public boolean a(Field f, boolean serialize) {
+    return a(f, serialize, c);
+  }
+
+  /**
+   * A field takes part in one direction only when neither its type nor the field itself is
+   * excluded for that direction.
+   */
+  static boolean a(Field f, boolean serialize, com.google.gson.b.d excluder) {
+    return !excluder.a(f.getType(), serialize) && !excluder.a(f, serialize);
+  }
+
+  private List<String> a(Field f) {
+    return a(b_3, f);
+  }
+
+  /**
+   * The first name is the one written out. Any alternates follow it and are accepted only when
+   * reading. The binding loop relies on this order.
+   */
+  static List<String> a(com.google.gson.d namingPolicy, Field f) {
+    com.google.gson.a.c annotation = f.getAnnotation(com.google.gson.a.c.class);
+    List<String> fieldNames = new LinkedList<String>();
+    if (annotation == null) {
+      fieldNames.add(namingPolicy.a(f));
+
+    } else {
+      fieldNames.add(annotation.a());
+      for (String alternate : annotation.b()) {
+        fieldNames.add(alternate);
+      }
+    }
+    return fieldNames;
+  }
+
+  /**
+   * Returns null for types not assignable to Object, which leaves primitives to other factories.
+   */
+  @Override public <T> o<T> a(final com.google.gson.e context, com.google.gson.c.a_2<T> type) {
+    Class<? super T> raw = type.a();
+    if (!Object.class.isAssignableFrom(raw)) {
+      return null; // it's a primitive!
+    }
+
+    com.google.gson.b.h<T> constructor = a.a(type);
+    return new a_2<T>(constructor, a(context, type, raw));
+  }
+
+  private b a(
+      final com.google.gson.e context, final Field field, final String name,
+      final com.google.gson.c.a_2<?> fieldType, boolean serialize, boolean deserialize) {
+    final boolean isPrimitive = com.google.gson.b.i.a(fieldType.a());
+    return new b(name, serialize, deserialize) {
+      // The adapter is resolved once, when the field is bound, and not on every read or write.
+      final o<?> a = i.this.a(context, field, fieldType);
+      @SuppressWarnings({"unchecked", "rawtypes"})
+      @Override void a(com.google.gson.stream.c writer, Object value)
+          throws IOException, IllegalAccessException {
+        Object fieldValue = field.get(value);
+        l t =
+            new l(context, a, fieldType.b());
+        t.a(writer, fieldValue);
+      }
+      @Override void a(com.google.gson.stream.a_2 reader, Object value)
+          throws IOException, IllegalAccessException {
+        Object fieldValue = a.b(reader);
+        // A JSON null is never stored into a primitive field, so the constructed default stays.
+        // Field.set would reject null there.
+        if (fieldValue != null || !isPrimitive) {
+          field.set(value, fieldValue);
+        }
+      }
+      @Override public boolean a(Object value) throws IOException, IllegalAccessException {
+        // A field whose value is the object itself is skipped, which keeps the output from
+        // recursing endlessly.
+        if (!h) return false;
+        Object fieldValue = field.get(value);
+        return fieldValue != value; // avoid recursion through a field that refers to the object itself
+      }
+    };
+  }
+
+  /**
+   * An adapter from the field annotation takes precedence. The context supplies one when there is
+   * no annotation or that lookup gives null.
+   */
+  o<?> a(com.google.gson.e context, Field field, com.google.gson.c.a_2<?> fieldType) {
+    com.google.gson.a.b annotation = field.getAnnotation(com.google.gson.a.b.class);
+    o<?> adapter = null;
+    if (annotation != null) {
+      adapter = d.a(a, context, fieldType, annotation);
+    }
+    if (adapter == null) {
+      adapter = context.a(fieldType);
+    }
+    return adapter;
+  }
+
+  /**
+   * Walks from the class up to Object. Subclass fields are inserted before superclass fields, and
+   * LinkedHashMap keeps that order for writing. An interface yields an empty map.
+   */
+  private Map<String, b> a(
+      com.google.gson.e context, com.google.gson.c.a_2<?> type, Class<?> raw) {
+    Map<String, b> result = new LinkedHashMap<String, b>();
+    if (raw.isInterface()) {
+      return result;
+    }
+
+    Type declaredType = type.b();
+    while (raw != Object.class) {
+      Field[] fields = raw.getDeclaredFields();
+      for (Field field : fields) {
+        boolean serialize = a(field, true);
+        boolean deserialize = a(field, false);
+        // Fields excluded both ways are never made accessible or bound.
+        if (!serialize && !deserialize) {
+          continue;
+        }
+        field.setAccessible(true);
+        // Resolves type variables in the field type against the concrete type being bound.
+        Type fieldType = com.google.gson.b.b.a(type.b(), raw, field.getGenericType());
+
+        List<String> fieldNames = a(field);
+        b previous = null;
+        for (int i = 0, size = fieldNames.size(); i < size; ++i) {
+          String name = fieldNames.get(i);
+          if (i != 0) serialize = false; // only serialize the default name
+          b boundField = a(context, field, name,
+              com.google.gson.c.a_2.a(fieldType), serialize, deserialize);
+          // Any name collision throws. This covers a superclass field hiding a subclass field's
+          // name and an alternate that repeats another name.
+          b replaced = result.put(name, boundField);
+          if (previous == null) previous = replaced;
+        }
+        if (previous != null) {
+          throw new IllegalArgumentException(declaredType
+              + " declares multiple JSON fields named " + previous.g);
+        }
+      }
+      // The superclass type is resolved against the current type, so type arguments supplied by
+      // the subclass carry upward.
+      type = com.google.gson.c.a_2.a(com.google.gson.b.b.a(type.b(), raw, raw.getGenericSuperclass()));
+      raw = type.a();
+    }
+    return result;
+  }
+
+
+  abstract static class b {
+    final String g;
+    final boolean h;
+    final boolean i;
+
+    protected b(String name, boolean serialized, boolean deserialized) {
+      this.g = name;
+      this.h = serialized;
+      this.i = deserialized;
+    }
+    abstract boolean a(Object value) throws IOException, IllegalAccessException;
+    abstract void a(com.google.gson.stream.c writer, Object value) throws IOException, IllegalAccessException;
+    abstract void a(com.google.gson.stream.a_2 reader, Object value) throws IOException, IllegalAccessException;
+  }
+
+  public static final class a_2<T> extends o<T> {
+    private final com.google.gson.b.h<T> a;
+    private final Map<String, b> b_3;
+
+    a_2(com.google.gson.b.h<T> constructor, Map<String, b> boundFields) {
+      this.a = constructor;
+      this.b_3 = boundFields;
+    }
+
+    @Override public T b(com.google.gson.stream.a_2 in) throws IOException {
+      // A JSON null is consumed and mapped to a null object without constructing an instance.
+      if (in.f() == com.google.gson.stream.b.NULL) {
+        in.j();
+        return null;
+      }
+
+      T instance = a.a();
+
+      try {
+        in.c();
+        while (in.e()) {
+          String name = in.g();
+          b field = b_3.get(name);
+          // Unknown names and read-excluded fields are skipped. A repeated key is applied each
+          // time, so the last value wins.
+          if (field == null || !field.i) {
+            in.n();
+          } else {
+            field.a(in, instance);
+          }
+        }
+      } catch (IllegalStateException e) {
+        throw new JsonSyntaxException(e);
+      } catch (IllegalAccessException e) {
+        // Every bound field was made accessible, so this path is treated as impossible.
+        throw new AssertionError(e);
+      }
+      in.d();
+      return instance;
+    }
+
+    @Override public void a(com.google.gson.stream.c out, T value) throws IOException {
+      if (value == null) {
+        out.f();
+        return;
+      }
+
+      out.d();
+      try {
+        for (b boundField : b_3.values()) {
+          if (boundField.a(value)) {
+            out.a(boundField.g);
+            boundField.a(out, value);
+          }
+        }
+      } catch (IllegalAccessException e) {
+        throw new AssertionError(e);
+      }
+      out.e();
+    }
+  }
+}
