@@ -1,13 +1,14 @@
 package com.brinevo.eczane;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
-import com.brinevo.eczane.data.LocationState;
+import com.brinevo.eczane.f.AppState;
 import com.brinevo.eczane.utils.ForegroundMonitor;
 import com.brinevo.eczane.utils.LoggingReporter;
 
@@ -43,6 +44,10 @@ public class GoogleAnalyticsApplication extends Application {
         return instance;
     }
 
+    public static Context getAppContext() {
+        return instance;
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -55,11 +60,11 @@ public class GoogleAnalyticsApplication extends Application {
             @Override
             public void onForeground() {
                 // drop a cached location older than three minutes
-                if (LocationState.lastLocation != null) {
-                    long timePassed = System.currentTimeMillis() - LocationState.lastLocation.getTime();
+                if (AppState.lastLocation != null) {
+                    long timePassed = System.currentTimeMillis() - AppState.lastLocation.getTime();
                     // 3 * 60 * 1000 = 180000 ms. A location exactly that old is dropped too.
                     if (timePassed >= 3 * 60 * 1000) {
-                        LocationState.lastLocation = null;
+                        AppState.lastLocation = null;
                     }
                 }
 
@@ -71,8 +76,8 @@ public class GoogleAnalyticsApplication extends Application {
             @Override
             public void onBackground() {
                 // Receivers must register for this exact action string.
-                LocationState.locationEnabled = false;
-                i.a(GoogleAnalyticsApplication.this).a(new Intent("BACKGROUNG_NOTIFY"));
+                AppState.locationEnabled = false;
+                LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.this).sendBroadcast(new Intent("BACKGROUNG_NOTIFY"));
             }
         });
     }

@@ -6,7 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.view.Menu;
@@ -33,7 +34,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class InfoActivity extends d implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class InfoActivity extends AppCompatActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 
     ListView appsListView;
     CustomFontButton emailButton;
@@ -51,7 +52,7 @@ public class InfoActivity extends d implements View.OnClickListener, AdapterView
         setContentView(R.layout.activity_about);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         setupToolbar();
 
         progressBar = (ProgressBar) findViewById(R.id.otherAppProgressBar);
@@ -70,12 +71,12 @@ public class InfoActivity extends d implements View.OnClickListener, AdapterView
 
     private void setupToolbar() {
         // The toolbar is set up only when an action bar is present.
-        android.support.v7.a.a_2 actionbar = g();
+        ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             Spannable titleSpannable = UiUtils.createMediumSpannable(GoogleAnalyticsApplication.getInstance().getString(R.string.action_about));
-            actionbar.a(titleSpannable);
-            actionbar.a(true);
-            actionbar.a(R.drawable.homes_up_icon);
+            actionbar.setTitle(titleSpannable);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeAsUpIndicator(R.drawable.homes_up_icon);
         }
     }
 
@@ -104,7 +105,7 @@ public class InfoActivity extends d implements View.OnClickListener, AdapterView
         progressBar.setVisibility(View.VISIBLE);
 
         // The call is kept in a field so onDestroy can cancel it.
-        infoCall = ApiHolder.getApi().getInfo("https://info.example/InfoViewWebAPI/InfoView/15");
+        infoCall = ApiHolder.getApi().getInfo(UrlConstants.infoUrl);
         infoCall.enqueue(new Callback<InfoItem>() {
             @Override
             public void onResponse(Call<InfoItem> call, Response<InfoItem> response) {

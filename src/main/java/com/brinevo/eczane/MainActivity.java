@@ -9,8 +9,9 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.view.q;
-import android.support.v7.a.d;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -26,6 +27,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brinevo.eczane.a.CityAdapter;
 import com.brinevo.eczane.f.ApiHolder;
 import com.brinevo.eczane.f.AppState;
@@ -48,8 +50,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class MainActivity extends d implements
-        SearchView.c,
+public class MainActivity extends AppCompatActivity implements
+        SearchView.OnQueryTextListener,
         View.OnFocusChangeListener,
         AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener,
@@ -112,7 +114,7 @@ public class MainActivity extends d implements
         if (toolbar != null) {
             toolbar.setTitle(UiUtils.createMediumSpannable(
                     GoogleAnalyticsApplication.getInstance().getString(R.string.cities)));
-            a(toolbar);
+            setSupportActionBar(toolbar);
         }
         cityListView = (ListView)findViewById(R.id.listViewCityList);
         cityListView.setOnScrollListener(this);
@@ -124,8 +126,8 @@ public class MainActivity extends d implements
 
         refreshNeeded = false;
 
-        android.support.v4.b.i.a(GoogleAnalyticsApplication.getInstance())
-                .a(backgroundReceiver,
+        LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.getInstance())
+                .registerReceiver(backgroundReceiver,
                         new IntentFilter("BACKGROUNG_NOTIFY"));
         showInterstitialAd();
         // Launch extras are turned into an intent. When that gives null, nothing extra is started.
@@ -180,8 +182,8 @@ public class MainActivity extends d implements
         if(cityListCall != null) {
 	        cityListCall.cancel();
         }
-        android.support.v4.b.i.a(GoogleAnalyticsApplication.getInstance())
-                .a(backgroundReceiver);
+        LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.getInstance())
+                .unregisterReceiver(backgroundReceiver);
     }
 
     @Override
@@ -193,16 +195,16 @@ public class MainActivity extends d implements
         // restores them.
         menu.getItem(0).setEnabled(false);
 
-        q.a(menu.getItem(0),new q.e() {
+        MenuItemCompat.setOnActionExpandListener(menu.getItem(0),new MenuItemCompat.OnActionExpandListener() {
             @Override
-            public boolean a(MenuItem menuItem) {
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
                 menu.getItem(0).setVisible(false);
                 menu.getItem(1).setVisible(false);
                 return true;
             }
 
             @Override
-            public boolean b(MenuItem menuItem) {
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
                 menu.getItem(0).setVisible(true);
                 menu.getItem(1).setVisible(true);
                 return true;
@@ -252,20 +254,20 @@ public class MainActivity extends d implements
                 Bundle params = new Bundle();
                 params.putString("value", "CitySelected");
                 params.putString("item_name", clickedCity.Name);
-                com.google.firebase.a.a_2.a(GoogleAnalyticsApplication.getInstance())
-                        .a("select_content", params);
+                FirebaseAnalytics.getInstance(GoogleAnalyticsApplication.getInstance())
+                        .logEvent("select_content", params);
         }
     }
 
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
         UiUtils.hideKeyboard(this);
         cityAdapter.getFilter().filter(query);
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         cityAdapter.getFilter().filter(newText);
         if (newText.equals("")){
             if (!isSearching || cityAdapter == null){
@@ -414,8 +416,8 @@ public class MainActivity extends d implements
         Bundle params = new Bundle();
         params.putString("value", "Selected City");
         params.putString("item_name", theCity.Name);
-        com.google.firebase.a.a_2.a(GoogleAnalyticsApplication.getInstance())
-                .a("select_content", params);
+        FirebaseAnalytics.getInstance(GoogleAnalyticsApplication.getInstance())
+                .logEvent("select_content", params);
     }
 
     @Override
@@ -503,8 +505,8 @@ public class MainActivity extends d implements
                                 application.getString(R.string.DFPInterstitialAdOpened));
                         params.putString("item_id",
                                 application.getString(R.string.intersitial_dfp_unit_id));
-                        com.google.firebase.a.a_2.a(application)
-                                .a("select_content", params);
+                        FirebaseAnalytics.getInstance(application)
+                                .logEvent("select_content", params);
                     }
                 }
 
@@ -524,8 +526,8 @@ public class MainActivity extends d implements
                                 application.getString(R.string.DFPInterstitialDidShow));
                         params.putString("item_id",
                                 application.getString(R.string.intersitial_dfp_unit_id));
-                        com.google.firebase.a.a_2.a(application)
-                                .a("view_item", params);
+                        FirebaseAnalytics.getInstance(application)
+                                .logEvent("view_item", params);
                     }
                 }
 

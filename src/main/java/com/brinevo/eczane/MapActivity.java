@@ -9,10 +9,11 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v4.b.i;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.NestedScrollView;
-import android.support.v7.a.d;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Layout;
 import android.text.StaticLayout;
@@ -60,7 +61,7 @@ import retrofit2.Response;
  * is its 1-based position in pharmacies, and it is parsed back to an index on marker clicks and
  * page changes.
  */
-public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
+public class MapActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener, GoogleMap.OnMarkerClickListener, OnMapReadyCallback {
 
 	private String actionBarTitle;
 	private String actionBarSubtitle;
@@ -71,8 +72,8 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 
 	private ViewPager viewPager;
 
-	CoordinatorLayout.e bottomSheetLayoutParams;
-	CoordinatorLayout.b bottomSheetBehavior;
+	CoordinatorLayout.LayoutParams bottomSheetLayoutParams;
+	CoordinatorLayout.Behavior bottomSheetBehavior;
 
 	GoogleMap googleMap;
 	ArrayList<Marker> markers;
@@ -144,27 +145,27 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 		markerBitmaps = new HashMap<>();
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		setupActionBar();
 
-		mapFragment = (SupportMapFragment) f().a(R.id.map);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
 		mapFragment.getMapAsync(this);
 
 		bottomSheet = (NestedScrollView) findViewById(R.id.bottom_sheet);
-		bottomSheetLayoutParams = (CoordinatorLayout.e) bottomSheet.getLayoutParams();
-		bottomSheetBehavior = bottomSheetLayoutParams.b();
-		BottomSheetBehavior behavior = BottomSheetBehavior.a(bottomSheet);
+		bottomSheetLayoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
+		bottomSheetBehavior = bottomSheetLayoutParams.getBehavior();
+		BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
 
 		bottomSheetPeekHeight = calculateBottomSheetPeekHeight();
 		// A height of 0 (empty list or failed measuring) leaves the layout's own peek height in
 		// place.
 		if (bottomSheetPeekHeight != 0) {
-			behavior.a(bottomSheetPeekHeight);
+			behavior.setPeekHeight(bottomSheetPeekHeight);
 		}
 
 		viewPager = (ViewPager) findViewById(R.id.map_viewpager);
 		viewPager.addOnPageChangeListener(this);
-		viewPager.setAdapter(new PharmacyPagerAdapter(f(), pharmacies, bottomSheetPeekHeight));
+		viewPager.setAdapter(new PharmacyPagerAdapter(getSupportFragmentManager(), pharmacies, bottomSheetPeekHeight));
 		viewPager.setPageMargin(getResources().getDimensionPixelOffset(R.dimen.view_pager_page_margin));
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
@@ -172,9 +173,9 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 		adContainer = (FrameLayout) findViewById(R.id.adViewContainer);
 
 		if (bottomSheetBehavior != null && bottomSheetBehavior instanceof BottomSheetBehavior) {
-			((BottomSheetBehavior) bottomSheetBehavior).a(new BottomSheetBehavior.a_2() {
+			((BottomSheetBehavior) bottomSheetBehavior).setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 				@Override
-				public void a(View bottomSheet, int newState) {
+				public void onStateChanged(View bottomSheet, int newState) {
 					// 3: expanded
 					if (3 == newState) {
 						// The padding is applied in a posted runnable so that it is set after the
@@ -198,7 +199,7 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 				}
 
 				@Override
-				public void a(View view, float v) {
+				public void onSlide(View view, float v) {
 				}
 			});
 		}
@@ -209,7 +210,7 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 		// This receiver is registered here and unregistered in onDestroy, so it also catches
 		// broadcasts while the activity is paused. The action string must match the sender's
 		// exactly.
-		i.a(GoogleAnalyticsApplication.getInstance()).a(backgroundReceiver, new IntentFilter("BACKGROUNG_NOTIFY"));
+		LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.getInstance()).registerReceiver(backgroundReceiver, new IntentFilter("BACKGROUNG_NOTIFY"));
 
 		// Show the first loaded ad that has not been displayed yet
 		if (AdManager.mapAds != null && AdManager.mapAds.size() > 0) {
@@ -233,7 +234,7 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 	@Override
 	protected void onResume() {
 		super.onResume();
-		i.a(this).a(expandSheetReceiver, new IntentFilter("EXPAND_BOTTOM_SHEET"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(expandSheetReceiver, new IntentFilter("EXPAND_BOTTOM_SHEET"));
 		// Only a background broadcast triggers this. The ad is reloaded on every such resume, but
 		// data is fetched only after the interval has passed.
 		if (refreshNeeded) {
@@ -254,25 +255,25 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 	@Override
 	protected void onPause() {
 		super.onPause();
-		i.a(this).a(expandSheetReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(expandSheetReceiver);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		i.a(GoogleAnalyticsApplication.getInstance()).a(backgroundReceiver);
+		LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.getInstance()).unregisterReceiver(backgroundReceiver);
 	}
 
 	private void setupActionBar() {
-		android.support.v7.a.a_2 actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.drawable.homes_up_icon);
-			actionBar.a(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.homes_up_icon);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			if (actionBarTitle != null && actionBarTitle.length() > 0) {
-				actionBar.a(UiUtils.createMediumSpannable(actionBarTitle));
+				actionBar.setTitle(UiUtils.createMediumSpannable(actionBarTitle));
 			}
 			if (actionBarSubtitle != null && actionBarSubtitle.length() > 0) {
-				actionBar.b(UiUtils.createRegularSpannable(actionBarSubtitle));
+				actionBar.setSubtitle(UiUtils.createRegularSpannable(actionBarSubtitle));
 			}
 		}
 	}
@@ -402,9 +403,9 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 
 		} else {
 			if (selectedMarker != null && marker.equals(selectedMarker)
-					&& BottomSheetBehavior.a(bottomSheet).a() != 3) {
+					&& BottomSheetBehavior.from(bottomSheet).getState() != 3) {
 				setMapPadding(true);
-				BottomSheetBehavior.a(bottomSheet).b(3);
+				BottomSheetBehavior.from(bottomSheet).setState(3);
 				if (!isMarkerVisible(selectedMarker)) {
 					googleMap.animateCamera(CameraUpdateFactory.newLatLng(selectedMarker.getPosition()));
 				}
@@ -419,7 +420,7 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 		viewPager.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				BottomSheetBehavior.a(bottomSheet).b(3);
+				BottomSheetBehavior.from(bottomSheet).setState(3);
 			}
 		}, 1000);
 	}
@@ -464,11 +465,11 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 	}
 
 	@Override
-	public void a(int position, float offset, int offsetPixel) {
+	public void onPageScrolled(int position, float offset, int offsetPixel) {
 	}
 
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// This swaps icons: the new marker is drawn as selected and the previous one as
 		// unselected.
 		Marker marker = markers.get(position);
@@ -489,7 +490,7 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	/**
@@ -512,10 +513,10 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// Each broadcast toggles the sheet between state 3 and state 4.
-			if (BottomSheetBehavior.a(bottomSheet).a() == 3) {
-				BottomSheetBehavior.a(bottomSheet).b(4);
+			if (BottomSheetBehavior.from(bottomSheet).getState() == 3) {
+				BottomSheetBehavior.from(bottomSheet).setState(4);
 			} else {
-				BottomSheetBehavior.a(bottomSheet).b(3);
+				BottomSheetBehavior.from(bottomSheet).setState(3);
 				// The camera check waits 1000 ms so it runs against the padding set after
 				// expansion.
 				bottomSheet.postDelayed(new Runnable() {
@@ -585,7 +586,7 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 		regionResult = result;
 		// This flag makes finishWithResult return the new region data to the caller.
 		regionChanged = true;
-		BottomSheetBehavior.a(bottomSheet).b(4);
+		BottomSheetBehavior.from(bottomSheet).setState(4);
 		if (googleMap != null) {
 			// clear() removes every marker, so markers and the pager adapter are rebuilt from the
 			// new list.
@@ -594,7 +595,7 @@ public class MapActivity extends d implements ViewPager.f, GoogleMap.OnMarkerCli
 			// The adapter is set to null first so that the pager drops its old pages before the
 			// new adapter is attached.
 			viewPager.setAdapter(null);
-			viewPager.setAdapter(new PharmacyPagerAdapter(f(), pharmacies, bottomSheetPeekHeight));
+			viewPager.setAdapter(new PharmacyPagerAdapter(getSupportFragmentManager(), pharmacies, bottomSheetPeekHeight));
 			addMarkers();
 			googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
 				@Override

@@ -3,7 +3,8 @@ package com.brinevo.eczane;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -14,7 +15,7 @@ import android.widget.ProgressBar;
 import com.brinevo.eczane.utils.AnalyticsTracker;
 import com.brinevo.eczane.utils.UiUtils;
 
-public class PrivacyPolicyActivity extends d{
+public class PrivacyPolicyActivity extends AppCompatActivity {
 
     Toolbar toolbar;
     WebView webView;
@@ -50,12 +51,12 @@ public class PrivacyPolicyActivity extends d{
     }
 
     private void setupToolbar(){
-        a(toolbar);
-        android.support.v7.a.a_2 actionBar = g();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.a(UiUtils.createMediumSpannable(GoogleAnalyticsApplication.getInstance().getString(R.string.privacy_policy)));
-            actionBar.a(true);
-            actionBar.a(R.drawable.homes_up_icon);
+            actionBar.setTitle(UiUtils.createMediumSpannable(GoogleAnalyticsApplication.getInstance().getString(R.string.privacy_policy)));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.homes_up_icon);
         }
     }
 

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -48,7 +48,7 @@ import retrofit2.Response;
  * Lists the regions of the city passed in the intent extras. An interstitial may be shown before
  * opening a region or the map, and the list is reloaded after a "BACKGROUNG_NOTIFY" broadcast.
  */
-public class RegionsListActivity extends d implements SearchView.OnQueryTextListener, View.OnFocusChangeListener,AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
+public class RegionsListActivity extends AppCompatActivity implements SearchView.OnQueryTextListener, View.OnFocusChangeListener,AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
     Activity activity;
     ListView listView;
     ProgressBar progressBar;
@@ -83,9 +83,9 @@ public class RegionsListActivity extends d implements SearchView.OnQueryTextList
         cityId = ""+getIntent().getIntExtra("SELECTED_CITY_ID", 0);
        Toolbar toolbar  = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(UiUtils.createMediumSpannable(cityName));
-        a(toolbar);
-        g().a(true);
-        g().a(R.drawable.homes_up_icon);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.homes_up_icon);
 
         listView = (ListView) findViewById(R.id.listViewRegionList);
         listView.setOnScrollListener(this);
@@ -100,14 +100,14 @@ public class RegionsListActivity extends d implements SearchView.OnQueryTextList
         // hides the container.
         bannerAd.configure(R.string.region_banner_dfp_unit_id, R.string.region_banner_ad_unit_id, true, new ImcAdView.AdStateListener() {
             @Override
-            public void onAdLoaded() {
+            public void onAdLoaded2() {
                 adContainer.removeAllViews();
                 adContainer.addView(bannerAd);
                 adContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAdFailedToLoad(int errorCode) {
+            public void onAdFailedToLoad2(int errorCode) {
                 adContainer.removeAllViews();
                 adContainer.setVisibility(View.GONE);
             }

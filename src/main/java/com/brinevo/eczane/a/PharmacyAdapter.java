@@ -90,10 +90,10 @@ public class PharmacyAdapter extends BaseAdapter {
             // and the no-location text color.
             if (pharmacy.Latitude != 0.0F && pharmacy.Longitude != 0.0F) {
                 pharmacyViewHolder.locationIcon.setImageResource(R.drawable.active_location);
-                pharmacyViewHolder.addressText.setTextColor(ContextCompat.b(GoogleAnalyticsApplication.getAppContext(), R.color.black_color));
+                pharmacyViewHolder.addressText.setTextColor(ContextCompat.getColor(GoogleAnalyticsApplication.getAppContext(), R.color.black_color));
             } else {
                 pharmacyViewHolder.locationIcon.setImageResource(R.drawable.inactive_location);
-                pharmacyViewHolder.addressText.setTextColor(ContextCompat.b(GoogleAnalyticsApplication.getAppContext(), R.color.no_location_text));
+                pharmacyViewHolder.addressText.setTextColor(ContextCompat.getColor(GoogleAnalyticsApplication.getAppContext(), R.color.no_location_text));
             }
 
             // PhoneNumber must hold at least 10 characters, or substring throws. Characters after

@@ -1,8 +1,8 @@
 package com.brinevo.eczane.a;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.brinevo.eczane.b.PharmacyFragment;
@@ -15,13 +15,13 @@ import java.util.Map;
 /**
  * Each fragment built for a position is kept in fragments until destroyItem removes it.
  */
-public class PharmacyPagerAdapter extends r {
+public class PharmacyPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Pharmacy> pharmacies;
     private final Map<Integer, PharmacyFragment> fragments;
     private int listType;
 
-    public PharmacyPagerAdapter(p fm, ArrayList<Pharmacy> pharmacies, int listType) {
+    public PharmacyPagerAdapter(FragmentManager fm, ArrayList<Pharmacy> pharmacies, int listType) {
         super(fm);
         this.pharmacies = pharmacies;
         this.fragments = new HashMap<>();
@@ -33,7 +33,7 @@ public class PharmacyPagerAdapter extends r {
      * same position replaces the map entry.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         PharmacyFragment pharmacyFragment = PharmacyFragment.newInstance(pharmacies.get(position), position, listType);
         fragments.put(position, pharmacyFragment);
         return pharmacyFragment;

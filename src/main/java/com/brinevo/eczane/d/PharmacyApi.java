@@ -23,23 +23,23 @@ public interface PharmacyApi {
 
     //region Pharmacy
     @GET("city")
-    Call<CityListResultItem> getCities();
+    Call<CityListResultItem> getCityList();
 
     /**
      * cityId is substituted into the path and URL-encoded by Retrofit; e.g. "34" requests
      * pharmacy/34.
      */
     @GET("pharmacy/{cityId}")
-    Call<RegionListResultItem> getPharmacies(@Path("cityId") String cityId);
+    Call<RegionListResultItem> getRegionList(@Path("cityId") String cityId);
 
     @POST("feedback")
     Call<ApiResult> sendFeedback(@Body FeedbackRequestItem feedbackRequestItem);
 
     @POST
-    Call<Boolean> sendApplicationLog(@Url String url, @Body ApplicationLogRequestItem applicationLogRequestItem);
+    Call<Boolean> logApplication(@Url String url, @Body ApplicationLogRequestItem applicationLogRequestItem);
 
     @POST
-    Call<Boolean> sendLocationLog(@Url String url, @Body LocationLogRequestItem locationLogRequestItem);
+    Call<Boolean> logLocation(@Url String url, @Body LocationLogRequestItem locationLogRequestItem);
 
     @POST
     Call<Boolean> sendPushNotification(@Url String url, @Body PushNotificationRequestItem pushNotificationRequestItem);

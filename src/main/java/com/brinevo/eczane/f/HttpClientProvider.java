@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
 
@@ -23,10 +24,10 @@ public class HttpClientProvider {
     public static OkHttpClient getClient() {
         if (client == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .a(new HeaderInterceptor())
-                    .a(30, TimeUnit.SECONDS)
-                    .b(30, TimeUnit.SECONDS)
-                    .c(30, TimeUnit.SECONDS);
+                    .addInterceptor(new HeaderInterceptor())
+                    .connectTimeout(30, TimeUnit.SECONDS)
+                    .readTimeout(30, TimeUnit.SECONDS)
+                    .writeTimeout(30, TimeUnit.SECONDS);
 
             // If SSLContext setup throws, the error is only printed and the client keeps OkHttp's
             // default socket factory.
@@ -36,7 +37,7 @@ public class HttpClientProvider {
                 // Null key managers and random source select platform defaults; server
                 // certificates are judged by PinnedTrustManager.
                 sc.init(null, trustManagers, null);
-                builder.sslSocketFactory(sc.getSocketFactory());
+                builder.sslSocketFactory(sc.getSocketFactory(), (X509TrustManager) trustManagers[0]);
             } catch (NoSuchAlgorithmException e) {
                 e.printStackTrace();
             } catch (KeyManagementException e) {

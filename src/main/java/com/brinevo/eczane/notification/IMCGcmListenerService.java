@@ -7,7 +7,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -77,15 +78,15 @@ public class IMCGcmListenerService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        ab.d builder =
-                new ab.d(this).a(getNotificationIcon()).c(android.support.v4.b.a_2.b(this, R.color.colorPrimary)).a(title).
-                        a(notificationSound).
-                        a(true).d(1).b(1).b(messageBody);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(this).setSmallIcon(getNotificationIcon()).setColor(ContextCompat.getColor(this, R.color.colorPrimary)).setContentTitle(title).
+                        setSound(notificationSound).
+                        setAutoCancel(true).setVisibility(1).setPriority(1).setContentText(messageBody);
 
         // The expanded style is only built on API level 16 and up.
         if (Build.VERSION.SDK_INT >= 16) {
             // Expanded style: the message is split into lines of about 40 characters
-            ab.f style = new ab.f();
+            NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             final String[] parts = messageBody.split(" ");
 
             String text = "";
@@ -96,20 +97,20 @@ public class IMCGcmListenerService extends FirebaseMessagingService {
                 if (text.length() <= 40 - parts[i].length()) {
                     text += parts[i] + " ";
                 } else {
-                    style.b(text);
+                    style.addLine(text);
                     text = parts[i] + " ";
                 }
             }
             // Flushes the final partial chunk left after the loop.
-            style.b(text);
-            style.a(title);
-            builder.a(style);
+            style.addLine(text);
+            style.setBigContentTitle(title);
+            builder.setStyle(style);
         }
 
         // Will display the notification in the notification bar
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
         // A random id per notification keeps a new one from replacing an earlier one.
-        manager.notify((int) Math.ceil(Math.random() * Integer.MAX_VALUE), builder.a());
+        manager.notify((int) Math.ceil(Math.random() * Integer.MAX_VALUE), builder.build());
     }
 
     private int getNotificationIcon() {

@@ -55,6 +55,24 @@ public class IntentFactory {
         return notificationIntent;
     }
 
+    /**
+     * Opens Google Maps with a route to the given point.
+     */
+    public static Intent googleMapsIntent(float latitude, float longitude) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + latitude + "," + longitude));
+        intent.setPackage("com.google.android.apps.maps");
+        return intent;
+    }
+
+    /**
+     * Opens Yandex Maps with a route from the current position to the given point.
+     */
+    public static Intent yandexMapsIntent(float latitude, float longitude) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("yandexmaps://maps.yandex.ru/?rtext=~" + latitude + "," + longitude));
+        intent.setPackage("ru.yandex.yandexmaps");
+        return intent;
+    }
+
     private static Intent createWebIntent(String weblinkUrl) {
         // A null URL yields no intent rather than an empty view intent.
         if (weblinkUrl != null) {

@@ -13,11 +13,11 @@ public class FontCache
 {
     private static FontCache instance;
 
-    private final android.support.v4.f.f<String, Typeface> cache;
+    private final android.support.v4.util.LruCache<String, Typeface> cache;
 
     protected FontCache()
     {
-        cache = new android.support.v4.f.f<>(5);
+        cache = new android.support.v4.util.LruCache<>(5);
     }
 
     /**

@@ -14,6 +14,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brinevo.eczane.GoogleAnalyticsApplication;
 import com.brinevo.eczane.R;
 import com.brinevo.eczane.d.LocationCallback;
+import com.brinevo.eczane.e.UrlConstants;
 import com.brinevo.eczane.entities.ApplicationLogRequestItem;
 import com.brinevo.eczane.entities.LocationLogRequestItem;
 import com.brinevo.eczane.f.ApiHolder;
@@ -124,7 +125,7 @@ public class LoggingReporter {
         TelephonyManager telephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
         entity.DeviceId = telephonyManager.getDeviceId();
 
-        Call<Boolean> request = ApiHolder.getApi().logApplication("https://logging.example/applogging/AppLoggingService.svc/AppLogging", entity);
+        Call<Boolean> request = ApiHolder.getApi().logApplication(UrlConstants.appLogUrl, entity);
         // The reply and any failure are ignored.
         request.enqueue(new Callback<Boolean>() {
             @Override
@@ -181,7 +182,7 @@ public class LoggingReporter {
             e1.printStackTrace();
         }
 
-        Call<Boolean> request = ApiHolder.getApi().logLocation("https://logging.example/applogging/AppLoggingService.svc/LocationLogging", entity);
+        Call<Boolean> request = ApiHolder.getApi().logLocation(UrlConstants.locationLogUrl, entity);
         request.enqueue(new Callback<Boolean>() {
             @Override
             public void onResponse(Call<Boolean> call, Response<Boolean> response) {

@@ -1,8 +1,21 @@
 package com.google.gson.b.a;
 
+import com.google.gson.FieldNamingStrategy;
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
-import com.google.gson.o;
-import com.google.gson.p;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.annotations.JsonAdapter;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.internal.$Gson$Types;
+import com.google.gson.internal.ConstructorConstructor;
+import com.google.gson.internal.Excluder;
+import com.google.gson.internal.ObjectConstructor;
+import com.google.gson.internal.Primitives;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -16,12 +29,12 @@ import java.util.Map;
  * Builds a type adapter that reads and writes an object through its declared fields, including
  * those of its superclasses.
  */
-public final class i implements p {
-  private final com.google.gson.b.c a;
-  private final com.google.gson.d b_3;
-  private final com.google.gson.b.d c;
+public final class i implements TypeAdapterFactory {
+  private final ConstructorConstructor a;
+  private final FieldNamingStrategy b_3;
+  private final Excluder c;
 
-  public i(com.google.gson.b.c constructorConstructor, com.google.gson.d namingPolicy, com.google.gson.b.d excluder) {
+  public i(ConstructorConstructor constructorConstructor, FieldNamingStrategy namingPolicy, Excluder excluder) {
     this.a = constructorConstructor;
     this.b_3 = namingPolicy;
     this.c = excluder;
@@ -35,8 +48,8 @@ public final class i implements p {
    * A field takes part in one direction only when neither its type nor the field itself is
    * excluded for that direction.
    */
-  static boolean a(Field f, boolean serialize, com.google.gson.b.d excluder) {
-    return !excluder.a(f.getType(), serialize) && !excluder.a(f, serialize);
+  static boolean a(Field f, boolean serialize, Excluder excluder) {
+    return !excluder.excludeClass(f.getType(), serialize) && !excluder.excludeField(f, serialize);
   }
 
   private List<String> a(Field f) {
@@ -47,15 +60,15 @@ public final class i implements p {
    * The first name is the one written out. Any alternates follow it and are accepted only when
    * reading. The binding loop relies on this order.
    */
-  static List<String> a(com.google.gson.d namingPolicy, Field f) {
-    com.google.gson.a.c annotation = f.getAnnotation(com.google.gson.a.c.class);
+  static List<String> a(FieldNamingStrategy namingPolicy, Field f) {
+    SerializedName annotation = f.getAnnotation(SerializedName.class);
     List<String> fieldNames = new LinkedList<String>();
     if (annotation == null) {
-      fieldNames.add(namingPolicy.a(f));
+      fieldNames.add(namingPolicy.translateName(f));
 
     } else {
-      fieldNames.add(annotation.a());
-      for (String alternate : annotation.b()) {
+      fieldNames.add(annotation.value());
+      for (String alternate : annotation.alternate()) {
         fieldNames.add(alternate);
       }
     }
@@ -65,34 +78,34 @@ public final class i implements p {
   /**
    * Returns null for types not assignable to Object, which leaves primitives to other factories.
    */
-  @Override public <T> o<T> a(final com.google.gson.e context, com.google.gson.c.a_2<T> type) {
-    Class<? super T> raw = type.a();
+  @Override public <T> TypeAdapter<T> create(final Gson context, TypeToken<T> type) {
+    Class<? super T> raw = type.getRawType();
     if (!Object.class.isAssignableFrom(raw)) {
       return null; // it's a primitive!
     }
 
-    com.google.gson.b.h<T> constructor = a.a(type);
+    ObjectConstructor<T> constructor = a.get(type);
     return new a_2<T>(constructor, a(context, type, raw));
   }
 
   private b a(
-      final com.google.gson.e context, final Field field, final String name,
-      final com.google.gson.c.a_2<?> fieldType, boolean serialize, boolean deserialize) {
-    final boolean isPrimitive = com.google.gson.b.i.a(fieldType.a());
+      final Gson context, final Field field, final String name,
+      final TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
+    final boolean isPrimitive = Primitives.isPrimitive(fieldType.getRawType());
     return new b(name, serialize, deserialize) {
       // The adapter is resolved once, when the field is bound, and not on every read or write.
-      final o<?> a = i.this.a(context, field, fieldType);
+      final TypeAdapter<?> a = i.this.a(context, field, fieldType);
       @SuppressWarnings({"unchecked", "rawtypes"})
-      @Override void a(com.google.gson.stream.c writer, Object value)
+      @Override void a(JsonWriter writer, Object value)
           throws IOException, IllegalAccessException {
         Object fieldValue = field.get(value);
         l t =
-            new l(context, a, fieldType.b());
-        t.a(writer, fieldValue);
+            new l(context, a, fieldType.getType());
+        t.write(writer, fieldValue);
       }
-      @Override void a(com.google.gson.stream.a_2 reader, Object value)
+      @Override void a(JsonReader reader, Object value)
           throws IOException, IllegalAccessException {
-        Object fieldValue = a.b(reader);
+        Object fieldValue = a.read(reader);
         // A JSON null is never stored into a primitive field, so the constructed default stays.
         // Field.set would reject null there.
         if (fieldValue != null || !isPrimitive) {
@@ -113,14 +126,14 @@ public final class i implements p {
    * An adapter from the field annotation takes precedence. The context supplies one when there is
    * no annotation or that lookup gives null.
    */
-  o<?> a(com.google.gson.e context, Field field, com.google.gson.c.a_2<?> fieldType) {
-    com.google.gson.a.b annotation = field.getAnnotation(com.google.gson.a.b.class);
-    o<?> adapter = null;
+  TypeAdapter<?> a(Gson context, Field field, TypeToken<?> fieldType) {
+    JsonAdapter annotation = field.getAnnotation(JsonAdapter.class);
+    TypeAdapter<?> adapter = null;
     if (annotation != null) {
       adapter = d.a(a, context, fieldType, annotation);
     }
     if (adapter == null) {
-      adapter = context.a(fieldType);
+      adapter = context.getAdapter(fieldType);
     }
     return adapter;
   }
@@ -130,13 +143,13 @@ public final class i implements p {
    * LinkedHashMap keeps that order for writing. An interface yields an empty map.
    */
   private Map<String, b> a(
-      com.google.gson.e context, com.google.gson.c.a_2<?> type, Class<?> raw) {
+      Gson context, TypeToken<?> type, Class<?> raw) {
     Map<String, b> result = new LinkedHashMap<String, b>();
     if (raw.isInterface()) {
       return result;
     }
 
-    Type declaredType = type.b();
+    Type declaredType = type.getType();
     while (raw != Object.class) {
       Field[] fields = raw.getDeclaredFields();
       for (Field field : fields) {
@@ -148,7 +161,7 @@ public final class i implements p {
         }
         field.setAccessible(true);
         // Resolves type variables in the field type against the concrete type being bound.
-        Type fieldType = com.google.gson.b.b.a(type.b(), raw, field.getGenericType());
+        Type fieldType = $Gson$Types.resolve(type.getType(), raw, field.getGenericType());
 
         List<String> fieldNames = a(field);
         b previous = null;
@@ -156,7 +169,7 @@ public final class i implements p {
           String name = fieldNames.get(i);
           if (i != 0) serialize = false; // only serialize the default name
           b boundField = a(context, field, name,
-              com.google.gson.c.a_2.a(fieldType), serialize, deserialize);
+              TypeToken.get(fieldType), serialize, deserialize);
           // Any name collision throws. This covers a superclass field hiding a subclass field's
           // name and an alternate that repeats another name.
           b replaced = result.put(name, boundField);
@@ -169,8 +182,8 @@ public final class i implements p {
       }
       // The superclass type is resolved against the current type, so type arguments supplied by
       // the subclass carry upward.
-      type = com.google.gson.c.a_2.a(com.google.gson.b.b.a(type.b(), raw, raw.getGenericSuperclass()));
-      raw = type.a();
+      type = TypeToken.get($Gson$Types.resolve(type.getType(), raw, raw.getGenericSuperclass()));
+      raw = type.getRawType();
     }
     return result;
   }
@@ -187,37 +200,37 @@ public final class i implements p {
       this.i = deserialized;
     }
     abstract boolean a(Object value) throws IOException, IllegalAccessException;
-    abstract void a(com.google.gson.stream.c writer, Object value) throws IOException, IllegalAccessException;
-    abstract void a(com.google.gson.stream.a_2 reader, Object value) throws IOException, IllegalAccessException;
+    abstract void a(JsonWriter writer, Object value) throws IOException, IllegalAccessException;
+    abstract void a(JsonReader reader, Object value) throws IOException, IllegalAccessException;
   }
 
-  public static final class a_2<T> extends o<T> {
-    private final com.google.gson.b.h<T> a;
+  public static final class a_2<T> extends TypeAdapter<T> {
+    private final ObjectConstructor<T> a;
     private final Map<String, b> b_3;
 
-    a_2(com.google.gson.b.h<T> constructor, Map<String, b> boundFields) {
+    a_2(ObjectConstructor<T> constructor, Map<String, b> boundFields) {
       this.a = constructor;
       this.b_3 = boundFields;
     }
 
-    @Override public T b(com.google.gson.stream.a_2 in) throws IOException {
+    @Override public T read(JsonReader in) throws IOException {
       // A JSON null is consumed and mapped to a null object without constructing an instance.
-      if (in.f() == com.google.gson.stream.b.NULL) {
-        in.j();
+      if (in.peek() == JsonToken.NULL) {
+        in.nextNull();
         return null;
       }
 
-      T instance = a.a();
+      T instance = a.construct();
 
       try {
-        in.c();
-        while (in.e()) {
-          String name = in.g();
+        in.beginObject();
+        while (in.hasNext()) {
+          String name = in.nextName();
           b field = b_3.get(name);
           // Unknown names and read-excluded fields are skipped. A repeated key is applied each
           // time, so the last value wins.
           if (field == null || !field.i) {
-            in.n();
+            in.skipValue();
           } else {
             field.a(in, instance);
           }
@@ -228,28 +241,28 @@ public final class i implements p {
         // Every bound field was made accessible, so this path is treated as impossible.
         throw new AssertionError(e);
       }
-      in.d();
+      in.endObject();
       return instance;
     }
 
-    @Override public void a(com.google.gson.stream.c out, T value) throws IOException {
+    @Override public void write(JsonWriter out, T value) throws IOException {
       if (value == null) {
-        out.f();
+        out.nullValue();
         return;
       }
 
-      out.d();
+      out.beginObject();
       try {
         for (b boundField : b_3.values()) {
           if (boundField.a(value)) {
-            out.a(boundField.g);
+            out.name(boundField.g);
             boundField.a(out, value);
           }
         }
       } catch (IllegalAccessException e) {
         throw new AssertionError(e);
       }
-      out.e();
+      out.endObject();
     }
   }
 }

@@ -1,0 +1,60 @@
+package com.brinevo.eczane;
+
+import android.os.Looper;
+
+import com.brinevo.eczane.e.UrlConstants;
+import com.brinevo.eczane.f.ApiHolder;
+import com.brinevo.eczane.f.RetrofitProvider;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import server.PharmacyApiServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Points the app at a server of this machine and waits for its answers on the main looper. */
+public class TestSupport {
+
+    static PharmacyApiServer server;
+
+    /** The stand-in server on stubs/data, started once and shared by the tests. */
+    static PharmacyApiServer startServer() {
+        if (server == null) {
+            server = new PharmacyApiServer(0, new File("stubs/data"));
+            server.start();
+        }
+        pointAt(server.baseUrl());
+        return server;
+    }
+
+    /** Sets every URL of UrlConstants under base and drops the cached Retrofit built for another. */
+    static void pointAt(String base) {
+        UrlConstants.baseUrl = base;
+        UrlConstants.infoUrl = base + "InfoViewWebAPI/InfoView/15";
+        UrlConstants.appLogUrl = base + "applogging/AppLoggingService.svc/AppLogging";
+        UrlConstants.locationLogUrl = base + "applogging/AppLoggingService.svc/LocationLogging";
+        try {
+            for (Class<?> c : new Class<?>[]{RetrofitProvider.class, ApiHolder.class}) {
+                Field f = c.getDeclaredFields()[0];
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("condition not met in time");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
