@@ -190,10 +190,10 @@ public class MainActivity extends AppCompatActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main,menu);
         optionsMenu = menu;
-        // Search stays disabled until a city list has loaded, where it is enabled. The first
-        // callback hides both menu items while the action view is expanded, and the second
-        // restores them.
-        menu.getItem(0).setEnabled(false);
+        // Search stays disabled until a city list has loaded, also when the list loaded before
+        // the menu was created. The first callback hides both menu items while the action view
+        // is expanded, and the second restores them.
+        menu.getItem(0).setEnabled(cityAdapter != null);
 
         MenuItemCompat.setOnActionExpandListener(menu.getItem(0),new MenuItemCompat.OnActionExpandListener() {
             @Override
