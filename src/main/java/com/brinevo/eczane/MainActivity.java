@@ -338,7 +338,8 @@ public class MainActivity extends AppCompatActivity implements
                         cityAdapter.notifyDataSetChanged();
                         // When no location decision has been made yet, the list stays hidden
                         // behind the spinner. onLocationReceived or onLocationFailed will decide
-                        // later. If a fix is already stored, the match is tried at once.
+                        // later. If a fix is already stored, the match is tried at once, and
+                        // without a match the list shows.
                         if(!locationHandled){
                             progressBar.setVisibility(View.VISIBLE);
                             cityListView.setVisibility(View.GONE);
@@ -349,6 +350,9 @@ public class MainActivity extends AppCompatActivity implements
                                 if(theCity.Name !=null && !theCity.Name.equals("")) {
                                     openRegions(theCity);
                                     locationHandled = true;
+                                } else {
+                                    progressBar.setVisibility(View.GONE);
+                                    cityListView.setVisibility(View.VISIBLE);
                                 }
                             }
                         }
