@@ -120,6 +120,10 @@ public class MapTest {
         assertFalse(gm.getCameraBounds().contains(markers.get(4).getPosition()));
         assertTrue(gm.getCameraBounds().contains(markers.get(3).getPosition()));
 
+        gm.getOnMarkerClickListener().onMarkerClick(markers.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(map.bottomSheet).getState());
+
         FrameLayout ads = (FrameLayout) map.findViewById(R.id.adViewContainer);
         assertSame(AdManager.mapAds.get(0).imcAdView, ads.getChildAt(0));
         assertTrue(ads.isShown());
