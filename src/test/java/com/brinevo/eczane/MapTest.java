@@ -52,6 +52,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** MapActivity is instrumented so that its System.currentTimeMillis follows Robolectric's clock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.brinevo.eczane.MapActivity")
 public class MapTest {
