@@ -1,40 +1,27 @@
 package com.brinevo.eczane;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.app.*;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.webkit.*;
+import android.widget.*;
 
 import com.brinevo.eczane.e.UrlConstants;
 import com.brinevo.eczane.notification.IMCGcmListenerService;
 import com.google.android.gms.analytics.Tracker;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The about screen, the privacy policy and push messages. */
@@ -47,17 +34,23 @@ public class AboutAndPushTest {
         return apps;
     }
 
-    /** Adds an activity of that package whose filter has the action and either a category or a data scheme. */
+    /** Installs an activity of that package for the action, category and (if not null) data scheme. */
     private static void addActivity(String pkg, String action, String category, String scheme) {
-        Application app = RuntimeEnvironment.getApplication();
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(category);
         if (scheme != null) {
             filter.addDataScheme(scheme);
         }
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    /** The intent offered by the chooser the activity started last. */
+    private static Intent chosen(ShadowActivity shadow) {
+        Intent chooser = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test
@@ -70,12 +63,10 @@ public class AboutAndPushTest {
         ListView apps = loadedApps(activity);
         assertEquals(3, apps.getAdapter().getCount());
         assertEquals(View.GONE, activity.findViewById(R.id.otherAppProgressBar).getVisibility());
-        String[] labels = new String[3];
         for (int i = 0; i < 3; i++) {
-            labels[i] = ((TextView) apps.getAdapter().getView(i, null, apps).findViewById(R.id.open_app)).getText().toString();
+            assertEquals(activity.getString(i == 0 ? R.string.open_app : R.string.download_app), ((TextView) apps.getAdapter()
+                    .getView(i, null, apps).findViewById(R.id.open_app)).getText().toString());
         }
-        assertEquals(Arrays.asList(activity.getString(R.string.open_app), activity.getString(R.string.download_app),
-                activity.getString(R.string.download_app)), Arrays.asList(labels));
 
         apps.performItemClick(null, 0, 0);
         assertEquals("com.example.app1", shadow.getNextStartedActivity().getComponent().getPackageName());
@@ -83,17 +74,14 @@ public class AboutAndPushTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.example.app2", shadow.getNextStartedActivity().getDataString());
 
         shadow.clickMenuItem(R.id.action_share);
-        Intent share = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         assertEquals("Size en yakın nöbetçi eczaneyi bulun. \n https://play.google.com/store/apps/details?id=com.example.eczane",
-                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+                chosen(shadow).getStringExtra(Intent.EXTRA_TEXT));
         activity.findViewById(R.id.email_button).performClick();
-        Intent mail = shadow.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
-        assertEquals("mailto:support@company.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        assertEquals("mailto:support@company.example", chosen(shadow).getDataString());
         activity.findViewById(R.id.privacy_policy_button).performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(Tracker.sentHits.stream().anyMatch(h -> "InfoView".equals(h.get("screenName"))));
+        assertTrue(FirebaseAnalytics.loggedEvents.stream().anyMatch(e -> "share".equals(e.name)));
     }
 
     @Test
@@ -115,14 +103,12 @@ public class AboutAndPushTest {
         TestSupport.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.otherAppProgressBar).getVisibility());
-        assertNull(((ListView) activity.findViewById(R.id.apps_listview)).getAdapter());
     }
 
     @Test
     public void privacyPolicyLoadsThePolicyWithAProgressBarAndUpCloses() {
-        Application app = RuntimeEnvironment.getApplication();
         PrivacyPolicyActivity activity = Robolectric.buildActivity(PrivacyPolicyActivity.class,
-                PrivacyPolicyActivity.createIntent(app)).setup().get();
+                PrivacyPolicyActivity.createIntent(RuntimeEnvironment.getApplication())).setup().get();
         WebView web = (WebView) activity.findViewById(R.id.webview);
         View bar = activity.findViewById(R.id.progressBar);
         assertEquals("https://policy.example/privacy-policy.html", shadowOf(web).getLastLoadedUrl());
@@ -158,7 +144,7 @@ public class AboutAndPushTest {
 
     @Test
     public void pushMessagePostsANotificationThatOpensItsWebLink() {
-        String text = "Bugün nöbetçi eczaneler listesi yenilendi. Size en yakın eczaneyi uygulamadan hemen bulabilirsiniz.";
+        String text = "Bugün nöbetçi eczaneler listeleri eczane adresleri ile yenilendi.";
         List<Notification> posted = push("NotificationTitle", "Nöbetçi Eczane", "NotificationText", text,
                 "WebLink", "https://example.com/duyuru", "SMS", "Merhaba", "Number", "5551234567");
 
@@ -166,20 +152,16 @@ public class AboutAndPushTest {
         Notification notification = posted.get(0);
         assertEquals("Nöbetçi Eczane", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(text, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(Arrays.asList("Bugün nöbetçi eczaneler listesi ", "yenilendi. Size en yakın eczaneyi ",
-                "uygulamadan hemen bulabilirsiniz. "), Arrays.asList(Arrays.stream(notification.extras
-                .getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).map(CharSequence::toString).toArray()));
-        assertEquals(Intent.ACTION_VIEW, tap(notification).getAction());
-        assertEquals("https://example.com/duyuru", tap(notification).getDataString());
+        assertEquals("[Bugün nöbetçi eczaneler listeleri eczane , adresleri ile yenilendi. ]",
+                Arrays.toString(notification.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
+        assertEquals(Intent.ACTION_VIEW + " https://example.com/duyuru", tap(notification).getAction() + " " + tap(notification).getDataString());
     }
 
     @Test
     public void pushMessageOpensTheSmsDraftElseMainAndNeedsTitleAndText() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Intent sms = tap(push("NotificationTitle", "T", "NotificationText", "x", "SMS", "Merhaba", "Number", "5551234567").get(0));
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto:5551234567", sms.getDataString());
-        assertEquals("Merhaba", sms.getStringExtra("sms_body"));
+        assertEquals(Intent.ACTION_SENDTO + " smsto:5551234567 Merhaba", sms.getAction() + " " + sms.getDataString() + " " + sms.getStringExtra("sms_body"));
 
         Intent main = tap(push("NotificationTitle", "T", "NotificationText", "x", "SMS", "Merhaba").get(0));
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());

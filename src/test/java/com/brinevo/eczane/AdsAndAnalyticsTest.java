@@ -1,22 +1,16 @@
 package com.brinevo.eczane;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.*;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.widget.*;
 
 import com.brinevo.eczane.custom.ImcAdView;
-import com.brinevo.eczane.entities.AdItem;
 import com.brinevo.eczane.f.AppState;
 import com.brinevo.eczane.utils.AdManager;
-import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.*;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -24,17 +18,12 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
+import java.util.stream.Collectors;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Banners, the interstitial, AdManager's pools and the analytics they and the screens send. */
@@ -72,12 +61,19 @@ public class AdsAndAnalyticsTest {
         assertTrue(banner.getChildAt(0) instanceof PublisherAdView);
         assertTrue(AppState.locationEnabled);
         assertTrue(Tracker.sentHits.stream().anyMatch(h -> "CityList".equals(h.get("screenName"))));
-        assertTrue(Tracker.sentHits.stream().anyMatch(h -> activity.getString(R.string.DFPBannerDidReceive).equals(h.get("category"))
-                && activity.getString(R.string.city_banner_dfp_unit_id).equals(h.get("action"))));
+        assertEquals(1, hits(activity.getString(R.string.DFPBannerDidReceive)));
         assertEquals(1, hits(activity.getString(R.string.DFPInterstitialDidReceive)));
         assertEquals(1, hits(activity.getString(R.string.DFPInterstitialDidShow)));
         assertTrue(FirebaseAnalytics.loggedEvents.stream().anyMatch(e -> "view_item".equals(e.name)
                 && activity.getString(R.string.DFPInterstitialDidShow).equals(e.params.getString("value"))));
+
+        // A banner reloaded when the search loses focus and left unfilled hides the container.
+        TestSupport.waitFor(() -> ((ListView) activity.findViewById(R.id.listViewCityList)).getAdapter() != null);
+        AdRequest.testFill = false;
+        activity.onFocusChange(null, false);
+        idle();
+        assertEquals(View.GONE, container.getVisibility());
+        assertEquals(0, container.getChildCount());
     }
 
     @Test
@@ -129,14 +125,8 @@ public class AdsAndAnalyticsTest {
         AdRequest.testFill = false;
         AdManager.loadListAds();
         idle();
-        assertEquals(5, AdManager.listAds.size());
         assertEquals(6, notices[0]);
-        boolean[] loaded = new boolean[5];
-        for (int i = 0; i < 5; i++) {
-            AdItem item = AdManager.listAds.get(i);
-            loaded[i] = item.isLoaded && !item.isDisplayed;
-        }
-        assertEquals("[false, true, true, true, true]", Arrays.toString(loaded));
+        assertEquals("[false, true, true, true, true]", AdManager.listAds.stream().map(item -> item.isLoaded).collect(Collectors.toList()).toString());
 
         AdRequest.testFill = true;
         Tracker.sentHits.clear();

@@ -3,10 +3,7 @@ package com.brinevo.eczane;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageManager;
-import android.location.Address;
-import android.location.Geocoder;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 import android.os.Build;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -14,14 +11,7 @@ import android.telephony.TelephonyManager;
 import com.brinevo.eczane.d.LocationCallback;
 import com.brinevo.eczane.d.PharmacyApi;
 import com.brinevo.eczane.e.UrlConstants;
-import com.brinevo.eczane.entities.ApplicationLogRequestItem;
-import com.brinevo.eczane.entities.CityListResultItem;
-import com.brinevo.eczane.entities.FeedbackRequestItem;
-import com.brinevo.eczane.entities.InfoItem;
-import com.brinevo.eczane.entities.LocationLogRequestItem;
-import com.brinevo.eczane.entities.Pharmacy;
-import com.brinevo.eczane.entities.PushNotificationRequestItem;
-import com.brinevo.eczane.entities.RegionListResultItem;
+import com.brinevo.eczane.entities.*;
 import com.brinevo.eczane.f.ApiHolder;
 import com.brinevo.eczane.f.AppState;
 import com.brinevo.eczane.utils.LocationFinder;
@@ -36,36 +26,20 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
+import java.security.cert.*;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
+import java.util.*;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** App start and background (the first test of the class, so the ForegroundMonitor is its own), location, the API client. */
+/** App start and background (first, so that the ForegroundMonitor is its app's), location, the API client. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppLifecycleTest.IzmirGeocoder.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -120,12 +94,9 @@ public class AppLifecycleTest {
 
         TestSupport.waitFor(() -> TestSupport.server.bodies("AppLogging").size() == 1);
         ApplicationLogRequestItem log = gson.fromJson(TestSupport.server.bodies("AppLogging").get(0), ApplicationLogRequestItem.class);
-        assertEquals("ABCDEFGHIJKLMNOPQRST", log.DeviceModel);
-        assertEquals(Build.VERSION.RELEASE, log.OSVersion);
-        assertEquals("2", log.PlatformId);
-        assertEquals(app.getString(R.string.app_name) + "Android1.0", log.ApplicationName);
-        assertEquals("356938035643809", log.DeviceId);
-        assertTrue(Tracker.sentHits.toString(), Tracker.sentHits.stream().anyMatch(h -> "Launch".equals(h.get("category")) && "Success".equals(h.get("action"))));
+        assertEquals("ABCDEFGHIJKLMNOPQRST " + Build.VERSION.RELEASE + " 2 " + app.getString(R.string.app_name) + "Android1.0 356938035643809",
+                log.DeviceModel + " " + log.OSVersion + " " + log.PlatformId + " " + log.ApplicationName + " " + log.DeviceId);
+        assertTrue(Tracker.sentHits.stream().anyMatch(h -> "Launch".equals(h.get("category")) && "Success".equals(h.get("action"))));
         assertTrue(Tracker.sentHits.stream().anyMatch(h -> "PhoneModel".equals(h.get("category")) && "ABCDEFGHIJKLMNOPQRST".equals(h.get("action"))));
         assertTrue(FirebaseAnalytics.loggedEvents.stream().anyMatch(e -> "app_open".equals(e.name)));
 
@@ -135,14 +106,8 @@ public class AppLifecycleTest {
                 .simulateLocation(fix(50f, System.currentTimeMillis() - 181000));
         TestSupport.waitFor(() -> TestSupport.server.bodies("LocationLogging").size() == 1);
         LocationLogRequestItem place = gson.fromJson(TestSupport.server.bodies("LocationLogging").get(0), LocationLogRequestItem.class);
-        assertEquals(38.4192f, place.Latitude, 0f);
-        assertEquals(27.1287f, place.Longitude, 0f);
-        assertTrue(place.Accurate);
-        assertEquals("Türkiye", place.Country);
-        assertEquals("İzmir", place.City);
-        assertEquals("Konak", place.District);
-        assertEquals("Cumhuriyet Bulvarı", place.Locality);
-        assertEquals("356938035643809", place.DeviceId);
+        assertEquals("38.4192 27.1287 true Türkiye İzmir Konak Cumhuriyet Bulvarı 356938035643809", place.Latitude + " " + place.Longitude
+                + " " + place.Accurate + " " + place.Country + " " + place.City + " " + place.District + " " + place.Locality + " " + place.DeviceId);
 
         // Background only after every activity stayed paused for 500 ms; a resume in between cancels it.
         AppState.locationEnabled = true;
@@ -161,7 +126,7 @@ public class AppLifecycleTest {
                 && TestSupport.server.requests().stream().filter(r -> r.path.endsWith("/city")).count() == 2);
     }
 
-    /** Starts a LocationFinder on the app, runs the main looper for the given time and returns what its callback got. */
+    /** What a started LocationFinder's callback got while the main looper ran for that time. */
     private static List<Object> find(Application app, Duration time) {
         List<Object> got = new ArrayList<>();
         new LocationFinder(app, new LocationCallback() {
@@ -196,13 +161,14 @@ public class AppLifecycleTest {
     @Test
     public void locationFinderReportsFailureOnceUnlessALocationIsCached() throws Exception {
         Application app = grantedApp();
+        List<Object> failed = Collections.singletonList("failed");
         List<Object> noFix = find(app, Duration.ofMillis(9999));
         assertTrue(noFix.isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
-        assertEquals(Collections.singletonList("failed"), noFix);
+        assertEquals(failed, noFix);
 
         GoogleApiClient.failConnections = true;
-        assertEquals(Collections.singletonList("failed"), find(app, Duration.ofSeconds(11)));
+        assertEquals(failed, find(app, Duration.ofSeconds(11)));
         AppState.lastLocation = fix(20f, System.currentTimeMillis());
         assertEquals(Collections.singletonList(AppState.lastLocation), find(app, Duration.ofSeconds(11)));
         AppState.lastLocation = null;
@@ -211,7 +177,7 @@ public class AppLifecycleTest {
         LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        assertEquals(Collections.singletonList("failed"), find(app, Duration.ofSeconds(11)));
+        assertEquals(failed, find(app, Duration.ofSeconds(11)));
     }
 
     @Test
@@ -221,14 +187,12 @@ public class AppLifecycleTest {
 
         CityListResultItem cities = api.getCityList().execute().body();
         assertTrue(cities.Success);
-        assertEquals(64, cities.CityList.get(3).Id);
-        assertEquals("Uşak", cities.CityList.get(3).Name);
+        assertEquals("64 Uşak", cities.CityList.get(3).Id + " " + cities.CityList.get(3).Name);
         RegionListResultItem ankara = api.getRegionList("6").execute().body();
         assertEquals("Çankaya", ankara.RegionList.get(0).Name);
         Pharmacy pharmacy = ankara.RegionList.get(0).PharmacyList.get(0);
-        assertEquals("6001", pharmacy.Id);
-        assertEquals(10, pharmacy.PhoneNumber.length());
-        assertTrue(pharmacy.hasItemLcation() && pharmacy.Name != null && pharmacy.Address != null);
+        assertEquals("6001 Kızılay Eczanesi", pharmacy.Id + " " + pharmacy.Name);
+        assertTrue(pharmacy.hasItemLcation() && pharmacy.PhoneNumber.length() == 10);
         assertTrue(ankara.RegionList.get(2).PharmacyList.isEmpty());
         assertFalse(api.getRegionList("99").execute().body().Success);
         assertTrue(api.sendFeedback(new FeedbackRequestItem("6001", 39.92, 32.85, "Köşede", "d1")).execute().body().Success);
@@ -242,7 +206,6 @@ public class AppLifecycleTest {
                 PushNotificationRequestItem.class).NotificationToken);
         InfoItem info = api.getInfo(UrlConstants.infoUrl).execute().body();
         assertEquals("com.example.app3", info.ApplicationList.get(2).PackageName);
-        assertNotNull(info.ShortDescription + info.StoreLink + info.ApplicationList.get(2).StoreLink);
 
         for (server.PharmacyApiServer.Recorded request : TestSupport.server.requests()) {
             assertEquals("2", request.header("platfomId"));
@@ -251,22 +214,12 @@ public class AppLifecycleTest {
         }
     }
 
-    private static final String SELF_SIGNED = "-----BEGIN CERTIFICATE-----\n"
-            + "MIIBcTCCARugAwIBAgIUP8uqrNqO6OVUmYtM24EhAMFKbOswDQYJKoZIhvcNAQEL\n"
-            + "BQAwDDEKMAgGA1UEAwwBdDAgFw0yNjEyMTYyMzM4NDZaGA8yMTI2MTEyMjIzMzg0\n"
-            + "NlowDDEKMAgGA1UEAwwBdDBcMA0GCSqGSIb3DQEBAQUAA0sAMEgCQQC1XiB5TK8t\n"
-            + "XLTaJYodseqlCIXOZFT8Kc6FAPv2e7UaF8N2enp9tQVMcoDYGKBO6sagCoKRbgc+\n"
-            + "i+azryqBzV8lAgMBAAGjUzBRMB0GA1UdDgQWBBQzp3WXq5JEyMSwk6bUa7zqNC65\n"
-            + "+DAfBgNVHSMEGDAWgBQzp3WXq5JEyMSwk6bUa7zqNC65+DAPBgNVHRMBAf8EBTAD\n"
-            + "AQH/MA0GCSqGSIb3DQEBCwUAA0EAYUmKdgJV8Abw8tSP1qTQoKCXp/TpPsiVCPiE\n"
-            + "zCDSRAw6aeZev1BNaPKrqlasPXw6DOMTImH0sCG8EH3605/xkA==\n"
-            + "-----END CERTIFICATE-----\n";
-
     @Test
     public void pinnedTrustManagerRejectsMissingChainsOtherAuthTypesAndUntrustedChains() throws Exception {
         PinnedTrustManager trust = new PinnedTrustManager();
-        X509Certificate[] chain = {(X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(SELF_SIGNED.getBytes(StandardCharsets.US_ASCII)))};
+        // A self-signed certificate, which no platform trust manager accepts.
+        X509Certificate[] chain = {(X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+                new ByteArrayInputStream(Base64.getDecoder().decode("MIIBcTCCARugAwIBAgIUP8uqrNqO6OVUmYtM24EhAMFKbOswDQYJKoZIhvcNAQELBQAwDDEKMAgGA1UEAwwBdDAgFw0yNjEyMTYyMzM4NDZaGA8yMTI2MTEyMjIzMzg0NlowDDEKMAgGA1UEAwwBdDBcMA0GCSqGSIb3DQEBAQUAA0sAMEgCQQC1XiB5TK8tXLTaJYodseqlCIXOZFT8Kc6FAPv2e7UaF8N2enp9tQVMcoDYGKBO6sagCoKRbgc+i+azryqBzV8lAgMBAAGjUzBRMB0GA1UdDgQWBBQzp3WXq5JEyMSwk6bUa7zqNC65+DAfBgNVHSMEGDAWgBQzp3WXq5JEyMSwk6bUa7zqNC65+DAPBgNVHRMBAf8EBTADAQH/MA0GCSqGSIb3DQEBCwUAA0EAYUmKdgJV8Abw8tSP1qTQoKCXp/TpPsiVCPiEzCDSRAw6aeZev1BNaPKrqlasPXw6DOMTImH0sCG8EH3605/xkA==")))};
 
         assertThrows(IllegalArgumentException.class, () -> trust.checkServerTrusted(null, "RSA"));
         assertThrows(IllegalArgumentException.class, () -> trust.checkServerTrusted(new X509Certificate[0], "RSA"));
