@@ -212,6 +212,7 @@ public class MapTest {
         result.RegionList.get(1).PharmacyList = null;
 
         assertEquals(Arrays.asList(tunali, kizilay), result.getPharmacyListHasLocation());
+        result.getPharmacyListHasLocation();
         assertEquals(3, result.allPharmacySize);
         assertEquals(1.9f, kizilay.Distance, 0);
         kizilay.setDistance(null);

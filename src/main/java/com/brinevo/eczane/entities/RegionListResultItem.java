@@ -13,8 +13,9 @@ public class RegionListResultItem extends ApiResult implements Serializable {
 
     public ArrayList<Region> RegionList;
     /**
-     * Starts at 0 and is increased by getPharmacyListHasLocation with each non-empty region's
-     * pharmacy count, including pharmacies without coordinates.
+     * Set by getPharmacyListHasLocation to the sum of the non-empty regions' pharmacy counts,
+     * including pharmacies without coordinates. A second call, e.g. on data a child screen
+     * returns, counts again from 0.
      */
     public int allPharmacySize = 0;
 
@@ -27,6 +28,7 @@ public class RegionListResultItem extends ApiResult implements Serializable {
         // both coordinates non-zero. The items are the same Pharmacy objects, and their Distance
         // is updated in place.
         ArrayList<Pharmacy> newList = null;
+        allPharmacySize = 0;
 
         if (this.RegionList != null && this.RegionList.size() != 0) {
             newList = new ArrayList<>();
