@@ -8,7 +8,6 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
@@ -32,10 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -107,7 +104,7 @@ public class MapTest {
     @Test
     public void cityMapFitsAllThenTheNearestFourAndShowsAMapAd() throws Exception {
         AdRequest.testFill = true;
-        RegionsListActivity regions = regions();
+        RegionsListActivity regions = TestSupport.regions("Ankara", 6);
         shadowOf(regions).clickMenuItem(R.id.action_map);
         MapActivity map = open(shadowOf(regions).getNextStartedActivityForResult().intent);
         GoogleMap gm = map.googleMap;
@@ -266,21 +263,9 @@ public class MapTest {
     }
 
     private static Intent pharmacyListMapIntent(int row) throws Exception {
-        RegionsListActivity regions = regions();
-        shadowOf((ListView) regions.findViewById(R.id.listViewRegionList)).performItemClick(0);
-        PharmaciesListActivity list = Robolectric.buildActivity(PharmaciesListActivity.class,
-                shadowOf(regions).getNextStartedActivityForResult().intent).setup().get();
+        PharmaciesListActivity list = TestSupport.pharmacies("Ankara", 6, 0);
         shadowOf((ListView) list.findViewById(R.id.listViewPharmacyList)).performItemClick(row);
         return shadowOf(list).getNextStartedActivityForResult().intent;
-    }
-
-    private static RegionsListActivity regions() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegionsListActivity.class)
-                .putExtra("SELECTED_CITY_NAME", "Ankara").putExtra("SELECTED_CITY_ID", 6);
-        RegionsListActivity regions = Robolectric.buildActivity(RegionsListActivity.class, intent).setup().get();
-        ListView list = (ListView) regions.findViewById(R.id.listViewRegionList);
-        TestSupport.waitFor(() -> list.getAdapter() != null);
-        return regions;
     }
 
     private static MapActivity open(Intent intent) {

@@ -23,9 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -51,19 +49,6 @@ public class PharmaciesTest {
         AppState.locationEnabled = false;
     }
 
-    /** Opens the city's region list, taps the region at index region and opens what it started. */
-    private static PharmaciesListActivity pharmaciesOf(String city, int id, int region) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegionsListActivity.class)
-                .putExtra("SELECTED_CITY_NAME", city).putExtra("SELECTED_CITY_ID", id);
-        RegionsListActivity regions = Robolectric.buildActivity(RegionsListActivity.class, intent).setup().get();
-        ListView list = (ListView) regions.findViewById(R.id.listViewRegionList);
-        TestSupport.waitFor(() -> list.getAdapter() != null);
-        shadowOf(list).performItemClick(region);
-        Intent started = shadowOf(regions).getNextStartedActivity();
-        assertEquals(PharmaciesListActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(PharmaciesListActivity.class, started).setup().get();
-    }
-
     private static ListView list(Activity activity) {
         return (ListView) activity.findViewById(R.id.listViewPharmacyList);
     }
@@ -82,7 +67,7 @@ public class PharmaciesTest {
 
     @Test
     public void regionTapListsItsPharmacies() throws Exception {
-        PharmaciesListActivity activity = pharmaciesOf("Ankara", 6, 0);
+        PharmaciesListActivity activity = TestSupport.pharmacies("Ankara", 6, 0);
         assertEquals("Çankaya", ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
         assertEquals(4, list(activity).getAdapter().getCount());
         View row = row(activity, 0);
@@ -94,7 +79,7 @@ public class PharmaciesTest {
 
     @Test
     public void locatedPharmacyOpensTheMapAndOtherOneAsksBeforeCalling() throws Exception {
-        PharmaciesListActivity activity = pharmaciesOf("İstanbul", 34, 1);
+        PharmaciesListActivity activity = TestSupport.pharmacies("İstanbul", 34, 1);
         shadowOf(list(activity)).performItemClick(0);
         Intent map = shadowOf(activity).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
@@ -116,7 +101,7 @@ public class PharmaciesTest {
 
     @Test
     public void loadedListAdFollowsEveryThirdPharmacy() throws Exception {
-        PharmaciesListActivity activity = pharmaciesOf("Ankara", 6, 0);
+        PharmaciesListActivity activity = TestSupport.pharmacies("Ankara", 6, 0);
         AdRequest.testFill = true;
         AdManager.loadListAds();
         TestSupport.waitFor(() -> list(activity).getAdapter().getCount() == 5);
@@ -126,7 +111,7 @@ public class PharmaciesTest {
 
     @Test
     public void freshDataFromTheMapIsShownAndPassedUp() throws Exception {
-        PharmaciesListActivity activity = pharmaciesOf("Ankara", 6, 0);
+        PharmaciesListActivity activity = TestSupport.pharmacies("Ankara", 6, 0);
         shadowOf(list(activity)).performItemClick(0);
         Intent map = shadowOf(activity).getNextStartedActivity();
         Region region = new Region();

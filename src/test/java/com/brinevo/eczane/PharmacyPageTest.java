@@ -156,14 +156,7 @@ public class PharmacyPageTest {
     }
 
     private static MapActivity openMap() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegionsListActivity.class)
-                .putExtra("SELECTED_CITY_NAME", "Ankara").putExtra("SELECTED_CITY_ID", 6);
-        RegionsListActivity regions = Robolectric.buildActivity(RegionsListActivity.class, intent).setup().get();
-        ListView regionList = (ListView) regions.findViewById(R.id.listViewRegionList);
-        TestSupport.waitFor(() -> regionList.getAdapter() != null);
-        shadowOf(regionList).performItemClick(0);
-        PharmaciesListActivity list = Robolectric.buildActivity(PharmaciesListActivity.class,
-                shadowOf(regions).getNextStartedActivityForResult().intent).setup().get();
+        PharmaciesListActivity list = TestSupport.pharmacies("Ankara", 6, 0);
         shadowOf((ListView) list.findViewById(R.id.listViewPharmacyList)).performItemClick(1);
         MapActivity map = Robolectric.buildActivity(MapActivity.class,
                 shadowOf(list).getNextStartedActivityForResult().intent).setup().get();

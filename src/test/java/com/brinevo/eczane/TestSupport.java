@@ -1,10 +1,15 @@
 package com.brinevo.eczane;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.brinevo.eczane.e.UrlConstants;
 import com.brinevo.eczane.f.ApiHolder;
 import com.brinevo.eczane.f.RetrofitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -12,6 +17,7 @@ import java.util.concurrent.Callable;
 
 import server.PharmacyApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Points the app at a server of this machine and waits for its answers on the main looper. */
@@ -44,6 +50,25 @@ public class TestSupport {
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The region list of a city as a city tap opens it, once its regions have loaded. */
+    static RegionsListActivity regions(String city, int id) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegionsListActivity.class)
+                .putExtra("SELECTED_CITY_NAME", city).putExtra("SELECTED_CITY_ID", id);
+        RegionsListActivity regions = Robolectric.buildActivity(RegionsListActivity.class, intent).setup().get();
+        ListView list = (ListView) regions.findViewById(R.id.listViewRegionList);
+        waitFor(() -> list.getAdapter() != null);
+        return regions;
+    }
+
+    /** Taps the region at index region of the city's region list and opens what it started. */
+    static PharmaciesListActivity pharmacies(String city, int id, int region) throws Exception {
+        RegionsListActivity regions = regions(city, id);
+        shadowOf((ListView) regions.findViewById(R.id.listViewRegionList)).performItemClick(region);
+        Intent started = shadowOf(regions).getNextStartedActivityForResult().intent;
+        assertEquals(PharmaciesListActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(PharmaciesListActivity.class, started).setup().get();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
