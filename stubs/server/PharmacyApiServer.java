@@ -49,8 +49,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class PharmacyApiServer {
 
@@ -111,21 +109,8 @@ public class PharmacyApiServer {
      */
     public PharmacyApiServer(int port, File dataDir) {
         this.requestedPort = port;
-        JsonElement citiesJson = readJson(new File(dataDir, "cities.json"));
-        JsonElement infoJson = readJson(new File(dataDir, "info.json"));
-        if (!citiesJson.isJsonArray()) {
-            throw new IllegalStateException("cities.json must hold a JSON array of cities");
-        }
-        if (!infoJson.isJsonObject()) {
-            throw new IllegalStateException("info.json must hold a JSON object");
-        }
-        this.cities = citiesJson.getAsJsonArray();
-        this.info = infoJson.getAsJsonObject();
-        for (JsonElement city : cities) {
-            if (!city.isJsonObject() || !city.getAsJsonObject().has("Id") || !city.getAsJsonObject().has("Name")) {
-                throw new IllegalStateException("every city in cities.json needs Id and Name: " + city);
-            }
-        }
+        this.cities = readJson(new File(dataDir, "cities.json")).getAsJsonArray();
+        this.info = readJson(new File(dataDir, "info.json")).getAsJsonObject();
     }
 
     //region Lifecycle
@@ -142,15 +127,7 @@ public class PharmacyApiServer {
                     serve(exchange);
                 }
             });
-            final AtomicInteger count = new AtomicInteger();
-            executor = Executors.newCachedThreadPool(new ThreadFactory() {
-                @Override
-                public Thread newThread(Runnable r) {
-                    Thread t = new Thread(r, "PharmacyApiServer-" + count.incrementAndGet());
-                    t.setDaemon(true);
-                    return t;
-                }
-            });
+            executor = Executors.newCachedThreadPool();
             s.setExecutor(executor);
             s.start();
             server = s;
@@ -257,7 +234,7 @@ public class PharmacyApiServer {
                 return regionList(rel.substring(PATH_PHARMACY_PREFIX.length()));
             }
             if (PATH_INFO.equals(rel)) {
-                return infoObject();
+                return info;
             }
         } else if ("POST".equals(method)) {
             if (PATH_FEEDBACK.equals(rel)) {
@@ -289,28 +266,8 @@ public class PharmacyApiServer {
         if (city == null) {
             return failure("City not found: " + cityId);
         }
-        JsonArray regions = new JsonArray();
-        for (JsonElement r : array(city, "RegionList")) {
-            JsonObject region = r.getAsJsonObject();
-            JsonArray pharmacies = new JsonArray();
-            for (JsonElement p : array(region, "PharmacyList")) {
-                JsonObject pharmacy = p.getAsJsonObject();
-                JsonObject item = new JsonObject();
-                item.add("Id", orNull(pharmacy, "Id"));
-                item.add("Name", orNull(pharmacy, "Name"));
-                item.add("Address", orNull(pharmacy, "Address"));
-                item.add("PhoneNumber", orNull(pharmacy, "PhoneNumber"));
-                item.add("Latitude", orZero(pharmacy, "Latitude"));
-                item.add("Longitude", orZero(pharmacy, "Longitude"));
-                pharmacies.add(item);
-            }
-            JsonObject regionItem = new JsonObject();
-            regionItem.add("Name", orNull(region, "Name"));
-            regionItem.add("PharmacyList", pharmacies);
-            regions.add(regionItem);
-        }
         JsonObject result = success();
-        result.add("RegionList", regions);
+        result.add("RegionList", city.get("RegionList"));
         return result;
     }
 
@@ -334,25 +291,6 @@ public class PharmacyApiServer {
         }
         acceptedFeedback.add(body);
         return success();
-    }
-
-    private JsonObject infoObject() {
-        JsonObject result = new JsonObject();
-        result.add("ApplicationName", orNull(info, "ApplicationName"));
-        result.add("ShortDescription", orNull(info, "ShortDescription"));
-        result.add("StoreLink", orNull(info, "StoreLink"));
-        JsonArray apps = new JsonArray();
-        for (JsonElement a : array(info, "ApplicationList")) {
-            JsonObject app = a.getAsJsonObject();
-            JsonObject item = new JsonObject();
-            item.add("ApplicationName", orNull(app, "ApplicationName"));
-            item.add("PackageName", orNull(app, "PackageName"));
-            item.add("IconPath", orNull(app, "IconPath"));
-            item.add("StoreLink", orNull(app, "StoreLink"));
-            apps.add(item);
-        }
-        result.add("ApplicationList", apps);
-        return result;
     }
 
     //endregion
@@ -388,16 +326,6 @@ public class PharmacyApiServer {
         return e != null && e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
     }
 
-    private static JsonElement orNull(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null ? com.google.gson.JsonNull.INSTANCE : e;
-    }
-
-    private static JsonElement orZero(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? new JsonPrimitive(0) : e;
-    }
-
     private static JsonObject success() {
         JsonObject o = new JsonObject();
         o.addProperty("Success", true);
@@ -426,11 +354,7 @@ public class PharmacyApiServer {
 
     private static JsonElement readJson(File file) {
         try {
-            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-            if (text.startsWith("\uFEFF")) {
-                text = text.substring(1);
-            }
-            return new JsonParser().parse(text);
+            return new JsonParser().parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         } catch (IOException e) {
             throw new UncheckedIOException("cannot read " + file, e);
         } catch (JsonParseException e) {
