@@ -1,39 +1,17 @@
-// Stand-in for Google Mobile Ads' PublisherInterstitialAd (DFP): like the InterstitialAd stand-in, with PublisherAdRequest.
+// Stand-in for Google Mobile Ads' PublisherInterstitialAd (DFP): the InterstitialAd stand-in, loaded with a PublisherAdRequest.
 package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.StandInAdState;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
-public class PublisherInterstitialAd {
-    private final StandInAdState state = new StandInAdState();
-    private String adUnitId;
-
+public class PublisherInterstitialAd extends InterstitialAd {
     public PublisherInterstitialAd(Context context) {
-    }
-
-    public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public void setAdListener(AdListener listener) {
-        state.setListener(listener);
+        super(context);
     }
 
     public void loadAd(PublisherAdRequest request) {
-        state.load();
-    }
-
-    public boolean isLoaded() {
-        return state.isLoaded();
-    }
-
-    public boolean isLoading() {
-        return state.isLoading();
-    }
-
-    public void show() {
-        state.show();
+        loadAd((AdRequest) null);
     }
 }
