@@ -8,8 +8,10 @@ import android.support.design.widget.BottomSheetBehavior;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.brinevo.eczane.entities.Pharmacy;
 import com.brinevo.eczane.entities.Region;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -99,6 +102,25 @@ public class MapTest {
         assertTrue(map.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(map).getResultCode());
         assertNull(shadowOf(map).getResultIntent());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bottomSheetShowsThePageWithNumberAndAddressWholeInThePeek() throws Exception {
+        MapActivity map = open(pharmacyListMapIntent(1));
+        ViewPager pager = (ViewPager) map.findViewById(R.id.map_viewpager);
+        assertTrue(map.bottomSheet.getHeight() > 0);
+        assertTrue(pager.getHeight() > 0);
+        View peek = page(pager).getView().findViewById(R.id.peek_container);
+        for (int id : new int[] {R.id.textViewPharmacyNumber, R.id.textViewPharmacyAddress}) {
+            TextView text = (TextView) peek.findViewById(id);
+            int top = 0;
+            for (View v = text; v != peek; v = (View) v.getParent()) {
+                top += v.getTop();
+            }
+            assertTrue(text.getHeight() >= text.getLayout().getHeight());
+            assertTrue(top >= 0 && top + text.getHeight() <= peek.getHeight());
+        }
     }
 
     @Test
