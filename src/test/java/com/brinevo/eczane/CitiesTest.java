@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
@@ -109,11 +108,7 @@ public class CitiesTest {
         GoogleApiClient.failConnections = true;
         MainActivity activity = loaded(Robolectric.buildActivity(MainActivity.class));
         ListView list = (ListView) activity.findViewById(R.id.listViewCityList);
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
-        toolbar.getMenu().performIdentifierAction(R.id.action_search, 0);
-        MenuItem item = toolbar.getMenu().findItem(R.id.action_search);
-        item.expandActionView();
-        SearchView search = (SearchView) item.getActionView();
+        SearchView search = TestSupport.search(activity);
 
         search.setQuery("usak", false);
         TestSupport.waitFor(() -> rows(list).equals(Arrays.asList("Uşak")));
@@ -143,12 +138,7 @@ public class CitiesTest {
         TestSupport.waitFor(() -> list.getAdapter() != null);
         assertEquals(View.GONE, list.getVisibility());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.6);
-        fix.setLongitude(33.61);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
+        TestSupport.fix(activity, 40.6, 33.61);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(RegionsListActivity.class.getName(), started.getComponent().getClassName());
         assertEquals("Çankırı", started.getStringExtra("SELECTED_CITY_NAME"));

@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -93,7 +91,7 @@ public class PharmacyPageTest {
         MapActivity map = openMap();
         page(map).findViewById(R.id.location_wrong_button).performClick();
         NewLocationActivity report = startReport(shadowOf(map).getNextStartedActivity());
-        fix(report, 39.91, 32.86);
+        TestSupport.fix(report, 39.91, 32.86);
         ((EditText) report.findViewById(R.id.descriptionEditText)).setText("Köşede");
         report.findViewById(R.id.send_button).performClick();
         TestSupport.waitFor(report::isFinishing);
@@ -121,7 +119,7 @@ public class PharmacyPageTest {
         assertEquals(report.getString(R.string.location_not_found), ShadowToast.getTextOfLatestToast());
         assertEquals(posted, TestSupport.server.bodies("feedback").size());
 
-        fix(report, 39.91, 32.86);
+        TestSupport.fix(report, 39.91, 32.86);
         send.performClick();
         TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(report.getString(R.string.error_occured), ShadowToast.getTextOfLatestToast());
@@ -144,15 +142,6 @@ public class PharmacyPageTest {
         NewLocationActivity report = Robolectric.buildActivity(NewLocationActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return report;
-    }
-
-    private static void fix(Activity activity, double lat, double lng) {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lng);
-        location.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static MapActivity openMap() throws Exception {

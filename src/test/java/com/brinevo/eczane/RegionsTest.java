@@ -123,10 +123,7 @@ public class RegionsTest {
     public void regionSearchFiltersTheRegions() throws Exception {
         RegionsListActivity activity = open("İstanbul", 34).get();
         ListView list = loadedList(activity);
-        menu(activity).performIdentifierAction(R.id.action_search, 0);
-        MenuItem item = menu(activity).findItem(R.id.action_search);
-        item.expandActionView();
-        SearchView search = (SearchView) item.getActionView();
+        SearchView search = TestSupport.search(activity);
 
         search.setQuery("sisli", false);
         TestSupport.waitFor(() -> rows(list).equals(Arrays.asList("Şişli")));

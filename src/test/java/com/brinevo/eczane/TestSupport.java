@@ -1,7 +1,15 @@
 package com.brinevo.eczane;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.ListView;
 
 import com.brinevo.eczane.e.UrlConstants;
@@ -69,6 +77,25 @@ public class TestSupport {
         Intent started = shadowOf(regions).getNextStartedActivityForResult().intent;
         assertEquals(PharmaciesListActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(PharmaciesListActivity.class, started).setup().get();
+    }
+
+    /** Hands the activity's LocationManager a GPS fix at this time and runs the main looper. */
+    static void fix(Activity activity, double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the search item of the activity's toolbar and returns its SearchView. */
+    static SearchView search(Activity activity) {
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(R.id.action_search, 0);
+        MenuItem item = menu.findItem(R.id.action_search);
+        item.expandActionView();
+        return (SearchView) item.getActionView();
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
