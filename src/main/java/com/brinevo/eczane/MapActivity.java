@@ -235,9 +235,10 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 	protected void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(expandSheetReceiver, new IntentFilter("EXPAND_BOTTOM_SHEET"));
-		// Only a background broadcast triggers this. The ad is reloaded on every such resume, but
-		// data is fetched only after the interval has passed.
+		// Only a background broadcast triggers this, once. The ad is reloaded on every such resume,
+		// but data is fetched only after the interval has passed.
 		if (refreshNeeded) {
+			refreshNeeded = false;
 			if (adContainer != null && adContainer.getChildCount() > 0) {
 				View adView = adContainer.getChildAt(0);
 				if (adView instanceof ImcAdView) {
@@ -261,6 +262,10 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Cancelled calls end in onFailure with isCanceled true, which touches no view.
+		if (regionCall != null) {
+			regionCall.cancel();
+		}
 		LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.getInstance()).unregisterReceiver(backgroundReceiver);
 	}
 
@@ -522,7 +527,8 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 				bottomSheet.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						if (!isMarkerVisible(selectedMarker)) {
+						// Before the map is ready no marker is selected, and the camera stays.
+						if (selectedMarker != null && !isMarkerVisible(selectedMarker)) {
 							googleMap.animateCamera(CameraUpdateFactory.newLatLng(selectedMarker.getPosition()));
 						}
 					}
@@ -547,6 +553,9 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 				if (response.isSuccessful()) {
 					RegionListResultItem result = response.body();
 					if (result != null && result.Success && result.RegionList != null && result.RegionList.size() > 0) {
+						// The selection follows its pharmacy by Id into the new list, and is dropped
+						// when that pharmacy is gone.
+						Pharmacy selected = selectedPosition != -1 ? MapActivity.this.pharmacies.get(selectedPosition) : null;
 						// With a region name, only located pharmacies are kept, sorted by
 						// distance. If none are found, the current list is kept.
 						if (regionName != null && regionName.length() > 0) {
@@ -557,9 +566,19 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 						} else {
 							MapActivity.this.pharmacies = result.getPharmacyListHasLocation();
 						}
-						// An empty list after the refresh ends the activity.
+						// An empty list after the refresh ends the activity, and the new data goes back
+						// to the caller.
 						if (MapActivity.this.pharmacies == null || MapActivity.this.pharmacies.size() == 0) {
+							regionResult = response.body();
+							regionChanged = true;
 							finishWithResult();
+							return;
+						}
+						selectedPosition = -1;
+						for (int i = 0; selected != null && i < MapActivity.this.pharmacies.size(); i++) {
+							if (selected.Id != null && selected.Id.equals(MapActivity.this.pharmacies.get(i).Id)) {
+								selectedPosition = i;
+							}
 						}
 						applyRegionResult(response.body());
 					} else {

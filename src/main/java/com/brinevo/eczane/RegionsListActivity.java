@@ -266,6 +266,8 @@ public class RegionsListActivity extends AppCompatActivity implements SearchView
                 if(menu != null){
                     menu.findItem(R.id.action_map).setVisible(true);
                 }
+            } else if(menu != null){
+                menu.findItem(R.id.action_map).setVisible(false);
             }
             adapter = new RegionAdapter(activity, regions);
             listView.setAdapter(adapter);

@@ -88,7 +88,9 @@ public class AboutAndPushTest {
         shadow.clickMenuItem(R.id.action_share);
         assertEquals("Size en yakın nöbetçi eczaneyi bulun. \n https://play.google.com/store/apps/details?id=com.example.eczane",
                 chosen(shadow).getStringExtra(Intent.EXTRA_TEXT));
-        activity.findViewById(R.id.email_button).performClick();
+        View email = activity.findViewById(R.id.email_button);
+        assertTrue(email.getBackground() != null && email.isFocusable());
+        email.performClick();
         assertEquals("mailto:support@company.example", chosen(shadow).getDataString());
         activity.findViewById(R.id.privacy_policy_button).performClick();
         assertEquals(PrivacyPolicyActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());

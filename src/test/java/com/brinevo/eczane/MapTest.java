@@ -151,7 +151,7 @@ public class MapTest {
     }
 
     @Test
-    public void resumeAfterAnHourReloadsSortedByDistanceAndBackReturnsIt() throws Exception {
+    public void resumeAfterAnHourReloadsSortedByDistanceKeepsTheSelectionAndBackReturnsIt() throws Exception {
         ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class, pharmacyListMapIntent(0));
         MapActivity map = controller.setup().get();
         int loads = regionLoads();
@@ -168,6 +168,9 @@ public class MapTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(4, map.googleMap.getMarkers().size());
         assertEquals(new LatLng(39.9237f, 32.8226f), map.googleMap.getMarkers().get(0).getPosition());
+        ViewPager pager = (ViewPager) map.findViewById(R.id.map_viewpager);
+        assertEquals("6001", map.pharmacies.get(pager.getCurrentItem()).Id);
+        assertEquals(map.googleMap.getMarkers().get(pager.getCurrentItem()).getPosition(), map.googleMap.getCameraTarget());
 
         map.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());

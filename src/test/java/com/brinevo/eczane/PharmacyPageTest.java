@@ -14,8 +14,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brinevo.eczane.entities.FontEnum;
 import com.brinevo.eczane.entities.Pharmacy;
 import com.brinevo.eczane.f.AppState;
+import com.brinevo.eczane.utils.FontCache;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -92,7 +94,9 @@ public class PharmacyPageTest {
         page(map).findViewById(R.id.location_wrong_button).performClick();
         NewLocationActivity report = startReport(shadowOf(map).getNextStartedActivity());
         TestSupport.fix(report, 39.91, 32.86);
-        ((EditText) report.findViewById(R.id.descriptionEditText)).setText("Köşede");
+        EditText description = (EditText) report.findViewById(R.id.descriptionEditText);
+        assertEquals(FontCache.getInstance().getTypeface(report, FontEnum.ROBOTO_REGULAR), description.getTypeface());
+        description.setText("Köşede");
         report.findViewById(R.id.send_button).performClick();
         TestSupport.waitFor(report::isFinishing);
 

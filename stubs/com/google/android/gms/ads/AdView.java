@@ -28,4 +28,9 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         state.load();
     }
+
+    /** A destroyed banner tells no listener of a load still under way. */
+    public void destroy() {
+        state.setListener(null);
+    }
 }

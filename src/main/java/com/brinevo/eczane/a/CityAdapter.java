@@ -121,7 +121,8 @@ public class CityAdapter extends BaseAdapter implements Filterable {
 
             // NOTE: this function is *always* called from a background thread, and
             // not the UI thread.
-            constraint = constraint.toString().toLowerCase();
+            // A null text clears the filter, as an empty one does.
+            constraint = constraint == null ? "" : constraint.toString().toLowerCase();
             // Each variant swaps one letter everywhere it occurs. For example, "cankiri" gives
             // "çankiri" for c and "cankırı" for the dotless ı. No variant combines two swaps.
             String iNew = constraint.toString().replace('\uFFFD', 'i');

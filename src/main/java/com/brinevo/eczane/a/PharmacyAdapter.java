@@ -108,10 +108,15 @@ public class PharmacyAdapter extends BaseAdapter {
 
             pharmacyViewHolder.addressText.setText(pharmacy.Address);
 
-            // The last row's separator spans the full width.
+            // The last row's separator spans the full width. A recycled last row gets its margin
+            // back.
             if (i == items.size() - 1) {
                 LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) pharmacyViewHolder.separator.getLayoutParams();
                 layoutparams.leftMargin = 0;
+                pharmacyViewHolder.separator.setLayoutParams(layoutparams);
+            } else {
+                LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) pharmacyViewHolder.separator.getLayoutParams();
+                layoutparams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.pharmacy_separator_margin);
                 pharmacyViewHolder.separator.setLayoutParams(layoutparams);
             }
             return view;

@@ -25,7 +25,8 @@ public class CustomFontButton extends Button
 
     public CustomFontButton(Context context, AttributeSet attrs)
     {
-        this(context, attrs, 0);
+        // Inflated buttons keep the theme's button style: background, padding and focus states.
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public CustomFontButton(Context context, AttributeSet attrs, int defStyle)

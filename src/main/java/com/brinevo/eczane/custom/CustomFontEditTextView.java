@@ -18,14 +18,15 @@ public class CustomFontEditTextView extends EditText
 {
     public CustomFontEditTextView(Context context)
     {
-        // These constructors call super directly, so only the three-argument constructor applies
-        // the custom font and the subpixel flag.
-        super(context);
+        // Both shorter constructors chain to the three-argument one, so the custom font and the
+        // subpixel flag are always applied outside the editor.
+        this(context, null);
     }
 
     public CustomFontEditTextView(Context context, AttributeSet attrs)
     {
-        super(context, attrs);
+        // Inflated views keep the theme's edit text style.
+        this(context, attrs, android.R.attr.editTextStyle);
     }
 
     public CustomFontEditTextView(Context context, AttributeSet attrs, int defStyle)

@@ -67,7 +67,16 @@ public class ImcAdView extends FrameLayout
     // Loads a DFP banner first and falls back to AdMob if it fails.
     public void loadAd()
     {
-        // Clears any previous banner first, so a call that returns early leaves the view empty.
+        // Destroys and clears any previous banner first, so a call that returns early leaves the
+        // view empty.
+        if (adMobView != null)
+        {
+            adMobView.destroy();
+        }
+        if (dfpAdView != null)
+        {
+            dfpAdView.destroy();
+        }
         clearAds();
 
         if (dfpAdUnitRes == 0 || adMobAdUnitRes == 0 || listener == null)

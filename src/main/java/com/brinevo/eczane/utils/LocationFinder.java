@@ -53,17 +53,18 @@ public class LocationFinder implements GoogleApiClient.ConnectionCallbacks, Goog
     }
 
     /**
-     * A cached AppState.lastLocation is delivered at once. The client still connects, and a fresh
-     * fix after that only updates AppState.
+     * A cached AppState.lastLocation is delivered at once. The client starts connecting first, so
+     * a callback that stops the finder also ends the connection, and a fresh fix after that only
+     * updates AppState.
      */
     public void start() {
+        if (!apiClient.isConnected() && !apiClient.isConnecting()) {
+            apiClient.connect();
+        }
+
         if (AppState.lastLocation!=null){
             locationReceived.set(true);
             listener.onLocationReceived(AppState.lastLocation);
-        }
-
-        if (!apiClient.isConnected() && !apiClient.isConnecting()) {
-            apiClient.connect();
         }
     }
 

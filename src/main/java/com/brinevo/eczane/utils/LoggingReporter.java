@@ -91,8 +91,9 @@ public class LoggingReporter {
 
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.VALUE, "Launch");
-        bundle.putString(FirebaseAnalytics.Param.VALUE, osVersion);
-        bundle.putString(FirebaseAnalytics.Param.VALUE, model);
+        // Each value has its own key, named as its category above, so none overwrites another.
+        bundle.putString("OSVersion", osVersion);
+        bundle.putString("PhoneModel", model);
         FirebaseAnalytics.getInstance(GoogleAnalyticsApplication.getInstance()).logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle);
     }
 
@@ -159,6 +160,8 @@ public class LoggingReporter {
         // true and 50.1 is false.
         entity.Accurate = AppState.lastLocation.getAccuracy() <= 50.0F;
 
+        // The platform is known without the geocoder, so it is sent even when geocoding fails.
+        entity.PlatformId = "2";
         Geocoder gcd = new Geocoder(c, Locale.getDefault());
         try {
             List<Address> addresses = gcd.getFromLocation(AppState.lastLocation.getLatitude(), AppState.lastLocation.getLongitude(), 1);
@@ -175,7 +178,6 @@ public class LoggingReporter {
             entity.District = address.getSubAdminArea() != null ? address.getSubAdminArea() : address.getSubLocality();
             entity.City = address.getAdminArea();
             entity.Country = address.getCountryName();
-            entity.PlatformId = "2";
 
         } catch (IOException e1) {
             // On IOException the geocoded fields stay unset and the log is still sent.

@@ -32,4 +32,9 @@ public class PublisherAdView extends FrameLayout {
     public void loadAd(PublisherAdRequest request) {
         state.load();
     }
+
+    /** A destroyed banner tells no listener of a load still under way. */
+    public void destroy() {
+        state.setListener(null);
+    }
 }
