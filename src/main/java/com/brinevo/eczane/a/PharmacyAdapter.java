@@ -110,15 +110,13 @@ public class PharmacyAdapter extends BaseAdapter {
 
             // The last row's separator spans the full width. A recycled last row gets its margin
             // back.
+            LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) pharmacyViewHolder.separator.getLayoutParams();
             if (i == items.size() - 1) {
-                LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) pharmacyViewHolder.separator.getLayoutParams();
                 layoutparams.leftMargin = 0;
-                pharmacyViewHolder.separator.setLayoutParams(layoutparams);
             } else {
-                LinearLayout.LayoutParams layoutparams = (LinearLayout.LayoutParams) pharmacyViewHolder.separator.getLayoutParams();
                 layoutparams.leftMargin = context.getResources().getDimensionPixelSize(R.dimen.pharmacy_separator_margin);
-                pharmacyViewHolder.separator.setLayoutParams(layoutparams);
             }
+            pharmacyViewHolder.separator.setLayoutParams(layoutparams);
             return view;
         }
     }
