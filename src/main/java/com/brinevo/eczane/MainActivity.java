@@ -93,14 +93,14 @@ public class MainActivity extends AppCompatActivity implements
         adView = new ImcAdView(this);
         adView.configure(R.string.city_banner_dfp_unit_id, R.string.city_banner_ad_unit_id, true, new ImcAdView.AdStateListener() {
             @Override
-            public void onAdLoaded2() {
+            public void onAdLoaded() {
                 adContainer.removeAllViews();
                 adContainer.addView(adView);
                 adContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAdFailedToLoad2(int failureReason) {
+            public void onAdFailedToLoad(int failureReason) {
                 adContainer.removeAllViews();
                 adContainer.setVisibility(View.GONE);
             }

@@ -100,14 +100,14 @@ public class RegionsListActivity extends AppCompatActivity implements SearchView
         // hides the container.
         bannerAd.configure(R.string.region_banner_dfp_unit_id, R.string.region_banner_ad_unit_id, true, new ImcAdView.AdStateListener() {
             @Override
-            public void onAdLoaded2() {
+            public void onAdLoaded() {
                 adContainer.removeAllViews();
                 adContainer.addView(bannerAd);
                 adContainer.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onAdFailedToLoad2(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 adContainer.removeAllViews();
                 adContainer.setVisibility(View.GONE);
             }

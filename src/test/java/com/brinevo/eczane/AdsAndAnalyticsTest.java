@@ -95,12 +95,12 @@ public class AdsAndAnalyticsTest {
         ImcAdView view = new ImcAdView(app);
         view.configure(R.string.city_banner_dfp_unit_id, R.string.city_banner_ad_unit_id, true, new ImcAdView.AdStateListener() {
             @Override
-            public void onAdLoaded2() {
+            public void onAdLoaded() {
                 told.add("loaded");
             }
 
             @Override
-            public void onAdFailedToLoad2(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 told.add(errorCode);
             }
         });

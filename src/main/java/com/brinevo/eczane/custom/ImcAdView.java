@@ -130,7 +130,7 @@ public class ImcAdView extends FrameLayout
                 addView(dfpBanner);
                 // The listener is read from the field when the callback runs, so a later configure
                 // call changes who gets notified.
-                listener.onAdLoaded2();
+                listener.onAdLoaded();
                 Context context = GoogleAnalyticsApplication.getAppContext();
                 if (context != null)
                 {
@@ -182,7 +182,7 @@ public class ImcAdView extends FrameLayout
                         clearAds();
                         adMobView = adMobBanner;
                         addView(adMobBanner);
-                        listener.onAdLoaded2();
+                        listener.onAdLoaded();
                     }
 
                     @Override
@@ -192,7 +192,7 @@ public class ImcAdView extends FrameLayout
                         // Failure is reported only after both networks have failed, carrying the
                         // AdMob error code.
                         clearAds();
-                        listener.onAdFailedToLoad2(errorCode);
+                        listener.onAdFailedToLoad(errorCode);
                     }
                 });
                 adMobBanner.loadAd(AdRequests.newAdRequest());
@@ -202,13 +202,13 @@ public class ImcAdView extends FrameLayout
     }
 
     /**
-     * onAdLoaded2 fires after a banner has been added as a child. onAdFailedToLoad2 fires only
+     * onAdLoaded fires after a banner has been added as a child. onAdFailedToLoad fires only
      * after both DFP and AdMob fail.
      */
     public interface AdStateListener
     {
-        void onAdLoaded2();
+        void onAdLoaded();
 
-        void onAdFailedToLoad2(int errorCode);
+        void onAdFailedToLoad(int errorCode);
     }
 }

@@ -36,14 +36,14 @@ public class AdManager {
                 final AdItem adItem = new AdItem(new ImcAdView(application));
                 adItem.imcAdView.configure(R.string.pharmacylist_banner_dfp_unit_id, R.string.pharmacylist_banner_ad_unit_id, false, new ImcAdView.AdStateListener() {
                     @Override
-                    public void onAdLoaded2() {
+                    public void onAdLoaded() {
                         adItem.isDisplayed = false;
                         adItem.isLoaded = true;
                         LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.getInstance()).sendBroadcast(new Intent("NOTIFY_ADAPTER"));
                     }
 
                     @Override
-                    public void onAdFailedToLoad2(int errorCode) {
+                    public void onAdFailedToLoad(int errorCode) {
                         adItem.isDisplayed = false;
                         adItem.isLoaded = false;
                         LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.getInstance()).sendBroadcast(new Intent("NOTIFY_ADAPTER"));
@@ -68,14 +68,14 @@ public class AdManager {
                 adItem.isLoading = true;
                 adItem.imcAdView.configure(R.string.maps_banner_dfp_unit_id, R.string.maps_banner_ad_unit_id, true, new ImcAdView.AdStateListener() {
                     @Override
-                    public void onAdLoaded2() {
+                    public void onAdLoaded() {
                         adItem.isLoading = false;
                         adItem.isDisplayed = false;
                         adItem.isLoaded = true;
                     }
 
                     @Override
-                    public void onAdFailedToLoad2(int errorCode) {
+                    public void onAdFailedToLoad(int errorCode) {
                         adItem.isLoading = false;
                         adItem.isDisplayed = false;
                         adItem.isLoaded = false;
