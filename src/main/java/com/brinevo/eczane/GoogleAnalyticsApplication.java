@@ -76,7 +76,7 @@ public class GoogleAnalyticsApplication extends Application {
             @Override
             public void onBackground() {
                 // Receivers must register for this exact action string.
-                AppState.locationEnabled = false;
+                AppState.interstitialShown = false;
                 LocalBroadcastManager.getInstance(GoogleAnalyticsApplication.this).sendBroadcast(new Intent("BACKGROUNG_NOTIFY"));
             }
         });

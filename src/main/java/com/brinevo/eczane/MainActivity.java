@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatActivity implements
                                 0L);
                     }
                     // Set each time the interstitial loads, just before it is shown.
-                    AppState.locationEnabled = true;
+                    AppState.interstitialShown = true;
                     interstitialAd.show();
                 }
             });

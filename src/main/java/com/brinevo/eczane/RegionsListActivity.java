@@ -351,10 +351,10 @@ public class RegionsListActivity extends AppCompatActivity implements SearchView
             }
             case R.id.action_map:{
                 final InterstitialAd ad = AdManager.getInterstitialAd();
-                // The interstitial is shown only if it has loaded and AppState.locationEnabled is
-                // false. Setting the flag makes later taps skip the ad while it stays true.
-                if (ad.isLoaded() && !AppState.locationEnabled) {
-                    AppState.locationEnabled = true;
+                // The interstitial is shown only if it has loaded and none was shown since the app
+                // came to the foreground. Setting the flag makes later taps skip the ad.
+                if (ad.isLoaded() && !AppState.interstitialShown) {
+                    AppState.interstitialShown = true;
                     openRegionAfterAd = false;
                     ad.show();
                 }else {
@@ -395,8 +395,8 @@ public class RegionsListActivity extends AppCompatActivity implements SearchView
         if(listView.getItemAtPosition(position) instanceof Region){
             selectedRegion = (Region) listView.getItemAtPosition(position);
             final InterstitialAd ad = AdManager.getInterstitialAd();
-            if(ad.isLoaded() && !AppState.locationEnabled) {
-                AppState.locationEnabled = true;
+            if(ad.isLoaded() && !AppState.interstitialShown) {
+                AppState.interstitialShown = true;
                 openRegionAfterAd = true;
                 ad.show();
             } else {

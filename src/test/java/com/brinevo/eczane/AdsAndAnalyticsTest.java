@@ -48,7 +48,7 @@ public class AdsAndAnalyticsTest {
         AdManager.listAds.clear();
         AdManager.mapAds.clear();
         AdManager.interstitialAd = null;
-        AppState.locationEnabled = false;
+        AppState.interstitialShown = false;
         Tracker.sentHits.clear();
         FirebaseAnalytics.loggedEvents.clear();
     }
@@ -71,7 +71,7 @@ public class AdsAndAnalyticsTest {
 
         ImcAdView banner = (ImcAdView) container.getChildAt(0);
         assertTrue(banner.getChildAt(0) instanceof PublisherAdView);
-        assertTrue(AppState.locationEnabled);
+        assertTrue(AppState.interstitialShown);
         assertTrue(Tracker.sentHits.stream().anyMatch(h -> "CityList".equals(h.get("screenName"))));
         assertEquals(1, hits(activity.getString(R.string.DFPBannerDidReceive)));
         assertEquals(1, hits(activity.getString(R.string.DFPInterstitialDidReceive)));

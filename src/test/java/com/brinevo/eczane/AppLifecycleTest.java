@@ -89,7 +89,7 @@ public class AppLifecycleTest {
     @After
     public void tearDown() {
         AppState.lastLocation = null;
-        AppState.locationEnabled = false;
+        AppState.interstitialShown = false;
         GoogleApiClient.failConnections = false;
     }
 
@@ -135,14 +135,14 @@ public class AppLifecycleTest {
                 + " " + place.Accurate + " " + place.Country + " " + place.City + " " + place.District + " " + place.Locality + " " + place.DeviceId);
 
         // Background only after every activity stayed paused for 500 ms; a resume in between cancels it.
-        AppState.locationEnabled = true;
+        AppState.interstitialShown = true;
         controller.pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         controller.resume().pause();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
-        assertTrue(AppState.locationEnabled);
+        assertTrue(AppState.interstitialShown);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-        assertFalse(AppState.locationEnabled);
+        assertFalse(AppState.interstitialShown);
         assertTrue(controller.get().refreshNeeded);
 
         controller.resume();

@@ -39,14 +39,14 @@ public class PharmaciesTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
-        AppState.locationEnabled = true;
+        AppState.interstitialShown = true;
     }
 
     @After
     public void tearDown() {
         AdRequest.testFill = false;
         AdManager.listAds.clear();
-        AppState.locationEnabled = false;
+        AppState.interstitialShown = false;
     }
 
     private static ListView list(Activity activity) {

@@ -44,14 +44,14 @@ public class RegionsTest {
     @Before
     public void setUp() {
         TestSupport.startServer();
-        AppState.locationEnabled = true;
+        AppState.interstitialShown = true;
     }
 
     @After
     public void tearDown() {
         AdRequest.testFill = false;
         AdManager.interstitialAd = null;
-        AppState.locationEnabled = false;
+        AppState.interstitialShown = false;
         FirebaseAnalytics.loggedEvents.clear();
     }
 
@@ -176,7 +176,7 @@ public class RegionsTest {
         RegionsListActivity activity = open("Ankara", 6).get();
         ListView list = loadedList(activity);
         TestSupport.waitFor(() -> AdManager.getInterstitialAd().isLoaded());
-        AppState.locationEnabled = false;
+        AppState.interstitialShown = false;
         events();
 
         shadowOf(list).performItemClick(0);
@@ -190,7 +190,7 @@ public class RegionsTest {
         assertEquals(PharmaciesListActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        AppState.locationEnabled = false;
+        AppState.interstitialShown = false;
         menu(activity).performIdentifierAction(R.id.action_map, 0);
         assertEquals(Arrays.asList("view_item", "select_content"), events());
         assertEquals(MapActivity.class.getName(),

@@ -8,7 +8,7 @@ public class AppState {
 
     //region Properties
 
-    public static boolean locationEnabled = false;
+    public static boolean interstitialShown = false;
 
     public static Location lastLocation;
 
