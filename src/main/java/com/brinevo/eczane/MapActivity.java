@@ -176,8 +176,7 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 			((BottomSheetBehavior) bottomSheetBehavior).setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 				@Override
 				public void onStateChanged(View bottomSheet, int newState) {
-					// 3: expanded
-					if (3 == newState) {
+					if (BottomSheetBehavior.STATE_EXPANDED == newState) {
 						// The padding is applied in a posted runnable so that it is set after the
 						// state change has been handled.
 						bottomSheet.post(new Runnable() {
@@ -187,8 +186,7 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 							}
 						});
 					}
-					// 4: collapsed
-					if (4 == newState) {
+					if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
 						bottomSheet.post(new Runnable() {
 							@Override
 							public void run() {
@@ -408,9 +406,9 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 
 		} else {
 			if (selectedMarker != null && marker.equals(selectedMarker)
-					&& BottomSheetBehavior.from(bottomSheet).getState() != 3) {
+					&& BottomSheetBehavior.from(bottomSheet).getState() != BottomSheetBehavior.STATE_EXPANDED) {
 				setMapPadding(true);
-				BottomSheetBehavior.from(bottomSheet).setState(3);
+				BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 				if (!isMarkerVisible(selectedMarker)) {
 					googleMap.animateCamera(CameraUpdateFactory.newLatLng(selectedMarker.getPosition()));
 				}
@@ -425,7 +423,7 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 		viewPager.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				BottomSheetBehavior.from(bottomSheet).setState(3);
+				BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 			}
 		}, 1000);
 	}
@@ -517,11 +515,11 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 	private BroadcastReceiver expandSheetReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// Each broadcast toggles the sheet between state 3 and state 4.
-			if (BottomSheetBehavior.from(bottomSheet).getState() == 3) {
-				BottomSheetBehavior.from(bottomSheet).setState(4);
+			// Each broadcast toggles the sheet between expanded and collapsed.
+			if (BottomSheetBehavior.from(bottomSheet).getState() == BottomSheetBehavior.STATE_EXPANDED) {
+				BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
 			} else {
-				BottomSheetBehavior.from(bottomSheet).setState(3);
+				BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 				// The camera check waits 1000 ms so it runs against the padding set after
 				// expansion.
 				bottomSheet.postDelayed(new Runnable() {
@@ -605,7 +603,7 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 		regionResult = result;
 		// This flag makes finishWithResult return the new region data to the caller.
 		regionChanged = true;
-		BottomSheetBehavior.from(bottomSheet).setState(4);
+		BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_COLLAPSED);
 		if (googleMap != null) {
 			// clear() removes every marker, so markers and the pager adapter are rebuilt from the
 			// new list.

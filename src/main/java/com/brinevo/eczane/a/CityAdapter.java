@@ -35,7 +35,7 @@ public class CityAdapter extends BaseAdapter implements Filterable {
         // list.
         filteredCities = new ArrayList<City>();
         filteredCities.addAll(this.cities);
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     public int getCount() {

@@ -32,7 +32,7 @@ public class PharmacyAdapter extends BaseAdapter {
     public PharmacyAdapter(Context context, ArrayList<Object> items) {
         this.context = context;
         this.items = items;
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

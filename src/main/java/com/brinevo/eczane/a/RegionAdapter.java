@@ -35,7 +35,7 @@ public class RegionAdapter extends BaseAdapter implements Filterable {
         // list.
         filteredRegions = new ArrayList<Region>();
         filteredRegions.addAll(this.regions);
-        inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     @Override

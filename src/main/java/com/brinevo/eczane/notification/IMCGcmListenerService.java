@@ -81,10 +81,10 @@ public class IMCGcmListenerService extends FirebaseMessagingService {
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this).setSmallIcon(getNotificationIcon()).setColor(ContextCompat.getColor(this, R.color.colorPrimary)).setContentTitle(title).
                         setSound(notificationSound).
-                        setAutoCancel(true).setVisibility(1).setPriority(1).setContentText(messageBody);
+                        setAutoCancel(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setPriority(NotificationCompat.PRIORITY_HIGH).setContentText(messageBody);
 
         // The expanded style is only built on API level 16 and up.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Expanded style: the message is split into lines of about 40 characters
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             final String[] parts = messageBody.split(" ");
