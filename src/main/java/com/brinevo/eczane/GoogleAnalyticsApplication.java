@@ -17,7 +17,7 @@ import io.fabric.sdk.android.Fabric;
 public class GoogleAnalyticsApplication extends Application {
 
     private Tracker tracker;
-    private ForegroundMonitor lifecycle;
+    private ForegroundMonitor foregroundMonitor;
 
     /**
      * Gets the default {@link Tracker} for this {@link Application}.
@@ -54,8 +54,8 @@ public class GoogleAnalyticsApplication extends Application {
         instance = this;
         Fabric.with(this, new Crashlytics());
 
-        lifecycle = ForegroundMonitor.getInstance();
-        lifecycle.addListener(new ForegroundMonitor.ForegroundListener() {
+        foregroundMonitor = ForegroundMonitor.getInstance();
+        foregroundMonitor.addListener(new ForegroundMonitor.ForegroundListener() {
 
             @Override
             public void onForeground() {

@@ -69,8 +69,8 @@ public class MainActivity extends AppCompatActivity implements
     ProgressBar progressBar;
     private com.brinevo.eczane.a.CityAdapter cityAdapter;
     Activity hostActivity;
-    ActivityHolder locationProvider;
-    LocationFinder connectionMonitor;
+    ActivityHolder activityHolder;
+    LocationFinder locationFinder;
     Location lastLocation;
     boolean locationHandled;
 
@@ -107,9 +107,9 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         hostActivity = this;
-        locationProvider = ActivityHolder.newInstance();
-        locationProvider.setActivity(this);
-        connectionMonitor = new LocationFinder(this,this);
+        activityHolder = ActivityHolder.newInstance();
+        activityHolder.setActivity(this);
+        locationFinder = new LocationFinder(this,this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitle(UiUtils.createMediumSpannable(
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity implements
     protected void onStop() {
         super.onStop();
         // Paired with start in onStart.
-        connectionMonitor.stop();
+        locationFinder.stop();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        connectionMonitor.start();
+        locationFinder.start();
     }
 
     @Override

@@ -500,9 +500,9 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 	 * Passing true adds bottom padding of the pager height plus 4dp, for the expanded sheet.
 	 * Passing false pads by the peek height, so markers are not hidden under the collapsed sheet.
 	 */
-	private void setMapPadding(boolean closeSheet) {
+	private void setMapPadding(boolean sheetExpanded) {
 		if (googleMap != null) {
-			if (closeSheet) {
+			if (sheetExpanded) {
 				googleMap.setPadding((int) UiUtils.dpToPx(16), (int) UiUtils.dpToPx(16), (int) UiUtils.dpToPx(16),
 						(int) (viewPager.getHeight() + UiUtils.dpToPx(4)));
 			} else {

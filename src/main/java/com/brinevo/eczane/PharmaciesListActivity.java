@@ -110,10 +110,10 @@ public class PharmaciesListActivity extends AppCompatActivity implements Adapter
             return;
         }
         Pharmacy pharmacy = (Pharmacy) item;
-        if (pharmacy.hasItemLcation()) {
+        if (pharmacy.hasItemLocation()) {
             ArrayList<Pharmacy> located = new ArrayList<>();
             for (Pharmacy p : pharmacies) {
-                if (p.hasItemLcation()) {
+                if (p.hasItemLocation()) {
                     located.add(p);
                 }
             }

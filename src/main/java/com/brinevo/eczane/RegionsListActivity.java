@@ -56,7 +56,7 @@ public class RegionsListActivity extends AppCompatActivity implements SearchView
     private String cityName;
     ArrayList<Region> regions;
     Menu menu;
-    ActivityHolder manager;
+    ActivityHolder activityHolder;
     boolean searchActive, searchFocused;
     private boolean needsRefresh;
     Region selectedRegion;
@@ -74,8 +74,8 @@ public class RegionsListActivity extends AppCompatActivity implements SearchView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_region_list);
         activity = this;
-        manager = ActivityHolder.newInstance();
-        manager.setActivity(this);
+        activityHolder = ActivityHolder.newInstance();
+        activityHolder.setActivity(this);
 
         cityName = getIntent().getStringExtra("SELECTED_CITY_NAME");
         // A missing extra gives id 0, so cityId becomes "0". It is kept as a string because it

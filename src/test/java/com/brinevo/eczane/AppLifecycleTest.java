@@ -217,7 +217,7 @@ public class AppLifecycleTest {
         assertEquals("Çankaya", ankara.RegionList.get(0).Name);
         Pharmacy pharmacy = ankara.RegionList.get(0).PharmacyList.get(0);
         assertEquals("6001 Kızılay Eczanesi", pharmacy.Id + " " + pharmacy.Name);
-        assertTrue(pharmacy.hasItemLcation() && pharmacy.PhoneNumber.length() == 10);
+        assertTrue(pharmacy.hasItemLocation() && pharmacy.PhoneNumber.length() == 10);
         assertTrue(ankara.RegionList.get(2).PharmacyList.isEmpty());
         assertFalse(api.getRegionList("99").execute().body().Success);
         assertTrue(api.sendFeedback(new FeedbackRequestItem("6001", 39.92, 32.85, "Köşede", "d1")).execute().body().Success);

@@ -70,8 +70,8 @@ public class CityAdapter extends BaseAdapter implements Filterable {
         } else {
             cityViewHolder = (CityViewHolder) view.getTag();
         }
-        City city1 = filteredCities.get(i);
-        cityViewHolder.nameText.setText(city1.Name);
+        City city = filteredCities.get(i);
+        cityViewHolder.nameText.setText(city.Name);
         // The last row's separator runs full width and every other row is indented 15dp. Both
         // branches set the margin because a recycled view keeps the margin from its previous
         // position.
@@ -80,9 +80,9 @@ public class CityAdapter extends BaseAdapter implements Filterable {
             layoutparams.leftMargin = 0;
             cityViewHolder.separator.setLayoutParams(layoutparams);
         } else {
-            RelativeLayout.LayoutParams layoutparams1 = (RelativeLayout.LayoutParams) cityViewHolder.separator.getLayoutParams();
-            layoutparams1.leftMargin = AppState.dpToPx(15F, context);
-            cityViewHolder.separator.setLayoutParams(layoutparams1);
+            RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams) cityViewHolder.separator.getLayoutParams();
+            layoutparams.leftMargin = AppState.dpToPx(15F, context);
+            cityViewHolder.separator.setLayoutParams(layoutparams);
         }
         return view;
     }
@@ -139,12 +139,12 @@ public class CityAdapter extends BaseAdapter implements Filterable {
             FilterResults result = new FilterResults();
             if (constraint != null && constraint.length() != 0) {
                 final ArrayList<City> filt = new ArrayList<City>();
-                for (City g : cities) {
+                for (City city : cities) {
                     // Every variant is tried against both the lower-cased and the original name.
                     // iBuyuk, with capital İ, can only match the original name, because
                     // lower-casing removes that letter.
-                    if (g.Name.toLowerCase().contains(constraint) || g.Name.toLowerCase().contains(iNew) || g.Name.toLowerCase().contains(iEczane) || g.Name.toLowerCase().contains(iCik) || g.Name.toLowerCase().contains(iBuyuk) || g.Name.toLowerCase().contains(iSs) || g.Name.toLowerCase().contains(iSc) || g.Name.toLowerCase().contains(iSu) || g.Name.toLowerCase().contains(iSo) || g.Name.toLowerCase().contains(i) || g.Name.toLowerCase().contains(iSg) || g.Name.contains(constraint) || g.Name.contains(iNew) || g.Name.contains(iEczane) || g.Name.contains(iCik) || g.Name.contains(iBuyuk) || g.Name.contains(iSs) || g.Name.contains(iSc) || g.Name.contains(iSu) || g.Name.contains(iSo) || g.Name.contains(i) || g.Name.contains(iSg)) {
-                        filt.add(g);
+                    if (city.Name.toLowerCase().contains(constraint) || city.Name.toLowerCase().contains(iNew) || city.Name.toLowerCase().contains(iEczane) || city.Name.toLowerCase().contains(iCik) || city.Name.toLowerCase().contains(iBuyuk) || city.Name.toLowerCase().contains(iSs) || city.Name.toLowerCase().contains(iSc) || city.Name.toLowerCase().contains(iSu) || city.Name.toLowerCase().contains(iSo) || city.Name.toLowerCase().contains(i) || city.Name.toLowerCase().contains(iSg) || city.Name.contains(constraint) || city.Name.contains(iNew) || city.Name.contains(iEczane) || city.Name.contains(iCik) || city.Name.contains(iBuyuk) || city.Name.contains(iSs) || city.Name.contains(iSc) || city.Name.contains(iSu) || city.Name.contains(iSo) || city.Name.contains(i) || city.Name.contains(iSg)) {
+                        filt.add(city);
                     }
                 }
                 result.count = filt.size();
@@ -158,15 +158,15 @@ public class CityAdapter extends BaseAdapter implements Filterable {
         }
 
         @Override
-        protected void publishResults(CharSequence constraint, Filter.FilterResults filteredCities) {
+        protected void publishResults(CharSequence constraint, Filter.FilterResults results) {
             // An empty result clears the shown list in place. Any other result makes the results
             // list itself become filteredCities, so an old reference taken from the public field
             // no longer matches what is displayed.
-            if (filteredCities.count == 0) {
+            if (results.count == 0) {
                 CityAdapter.this.filteredCities.clear();
                 notifyDataSetInvalidated();
             } else {
-                CityAdapter.this.filteredCities = (ArrayList<City>) filteredCities.values;
+                CityAdapter.this.filteredCities = (ArrayList<City>) results.values;
                 notifyDataSetChanged();
             }
         }

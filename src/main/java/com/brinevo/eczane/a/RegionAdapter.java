@@ -88,9 +88,9 @@ public class RegionAdapter extends BaseAdapter implements Filterable {
             layoutparams.leftMargin = 0;
             regionViewHolder.separator.setLayoutParams(layoutparams);
         } else {
-            RelativeLayout.LayoutParams layoutparams1 = (RelativeLayout.LayoutParams) regionViewHolder.separator.getLayoutParams();
-            layoutparams1.leftMargin = AppState.dpToPx(15F, context);
-            regionViewHolder.separator.setLayoutParams(layoutparams1);
+            RelativeLayout.LayoutParams layoutparams = (RelativeLayout.LayoutParams) regionViewHolder.separator.getLayoutParams();
+            layoutparams.leftMargin = AppState.dpToPx(15F, context);
+            regionViewHolder.separator.setLayoutParams(layoutparams);
         }
         return view;
     }
@@ -145,12 +145,12 @@ public class RegionAdapter extends BaseAdapter implements Filterable {
             FilterResults result = new FilterResults();
             if (constraint != null && constraint.length() != 0) {
                 final ArrayList<Region> filt = new ArrayList<Region>();
-                for (Region g : regions) {
+                for (Region region : regions) {
                     // Every variant is tried against both the lower-cased and the original name.
                     // iBuyuk, with capital İ, can only match the original name, because
                     // lower-casing removes that letter.
-                    if (g.Name.toLowerCase().contains(constraint) || g.Name.toLowerCase().contains(iNew) || g.Name.toLowerCase().contains(iEczane) || g.Name.toLowerCase().contains(iCik) || g.Name.toLowerCase().contains(iBuyuk) || g.Name.toLowerCase().contains(iSs) || g.Name.toLowerCase().contains(iSc) || g.Name.toLowerCase().contains(iSu) || g.Name.toLowerCase().contains(iSo) || g.Name.toLowerCase().contains(i) || g.Name.toLowerCase().contains(iSg) || g.Name.contains(constraint) || g.Name.contains(iNew) || g.Name.contains(iEczane) || g.Name.contains(iCik) || g.Name.contains(iBuyuk) || g.Name.contains(iSs) || g.Name.contains(iSc) || g.Name.contains(iSu) || g.Name.contains(iSo) || g.Name.contains(i) || g.Name.contains(iSg)) {
-                        filt.add(g);
+                    if (region.Name.toLowerCase().contains(constraint) || region.Name.toLowerCase().contains(iNew) || region.Name.toLowerCase().contains(iEczane) || region.Name.toLowerCase().contains(iCik) || region.Name.toLowerCase().contains(iBuyuk) || region.Name.toLowerCase().contains(iSs) || region.Name.toLowerCase().contains(iSc) || region.Name.toLowerCase().contains(iSu) || region.Name.toLowerCase().contains(iSo) || region.Name.toLowerCase().contains(i) || region.Name.toLowerCase().contains(iSg) || region.Name.contains(constraint) || region.Name.contains(iNew) || region.Name.contains(iEczane) || region.Name.contains(iCik) || region.Name.contains(iBuyuk) || region.Name.contains(iSs) || region.Name.contains(iSc) || region.Name.contains(iSu) || region.Name.contains(iSo) || region.Name.contains(i) || region.Name.contains(iSg)) {
+                        filt.add(region);
                     }
                 }
                 result.count = filt.size();
@@ -165,16 +165,16 @@ public class RegionAdapter extends BaseAdapter implements Filterable {
 
         @SuppressWarnings("unchecked")
         @Override
-        protected void publishResults(CharSequence constraint, FilterResults filteredRegions) {
+        protected void publishResults(CharSequence constraint, FilterResults results) {
 
             // An empty result clears the shown list in place. Any other result makes the results
             // list itself become filteredRegions, so an old reference taken from the public field
             // no longer matches what is displayed.
-            if (filteredRegions.count == 0) {
+            if (results.count == 0) {
                 RegionAdapter.this.filteredRegions.clear();
                 notifyDataSetInvalidated();
             } else {
-                RegionAdapter.this.filteredRegions = (ArrayList<Region>) filteredRegions.values;
+                RegionAdapter.this.filteredRegions = (ArrayList<Region>) results.values;
                 notifyDataSetChanged();
             }
         }

@@ -36,7 +36,7 @@ public class Pharmacy implements Serializable {
     /**
      * A coordinate of exactly 0 counts as missing.
      */
-    public boolean hasItemLcation() {
+    public boolean hasItemLocation() {
         return this.Latitude != 0 && this.Longitude != 0;
     }
 }

@@ -19,14 +19,14 @@ public class HeaderInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Interceptor.Chain chain) throws IOException {
-        Context httpClient = GoogleAnalyticsApplication.getInstance();
+        Context context = GoogleAnalyticsApplication.getInstance();
 
         String localVersionName = null;
-        PackageManager manager = httpClient.getPackageManager();
+        PackageManager manager = context.getPackageManager();
 
         // A failed package lookup leaves the version null, which only drops the version header.
         try {
-            PackageInfo info = manager.getPackageInfo(httpClient.getPackageName(), 0);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             localVersionName = info.versionName;
         } catch (Exception ignored) {
         }

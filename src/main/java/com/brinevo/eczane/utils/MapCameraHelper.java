@@ -34,8 +34,8 @@ public class MapCameraHelper
         latLngBounds = ensureMinimumSpan(latLngBounds);
         // Padding in pixels around the bounds. At density 2.0 this is (int)(66.25 * 2 + 0.5) =
         // 133.
-        int radius = (int) UiUtils.dpToPx(66.25f);
-        return CameraUpdateFactory.newLatLngBounds(latLngBounds, radius);
+        int padding = (int) UiUtils.dpToPx(66.25f);
+        return CameraUpdateFactory.newLatLngBounds(latLngBounds, padding);
     }
 
     // Widens bounds that are too narrow in latitude or longitude around their edges.
