@@ -29,6 +29,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.doubleclick.PublisherInterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.brinevo.eczane.a.CityAdapter;
+import com.brinevo.eczane.d.LocationCallback;
 import com.brinevo.eczane.f.ApiHolder;
 import com.brinevo.eczane.f.AppState;
 import com.brinevo.eczane.custom.ImcAdView;
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity implements
         View.OnFocusChangeListener,
         AbsListView.OnScrollListener,
         AdapterView.OnItemClickListener,
-        com.brinevo.eczane.d.LocationCallback{
+        LocationCallback{
 
     public static final String TAG = MainActivity.class.getSimpleName();
 
@@ -67,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements
     Menu optionsMenu;
     CityListResultItem cityListResult;
     ProgressBar progressBar;
-    private com.brinevo.eczane.a.CityAdapter cityAdapter;
+    private CityAdapter cityAdapter;
     Activity hostActivity;
     ActivityHolder activityHolder;
     LocationFinder locationFinder;
@@ -301,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
         // Any scroll change hides the keyboard.
-        UiUtils.hideKeyboard(this);;
+        UiUtils.hideKeyboard(this);
     }
 
     @Override

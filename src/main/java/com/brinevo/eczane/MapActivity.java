@@ -172,7 +172,7 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 
 		adContainer = (FrameLayout) findViewById(R.id.adViewContainer);
 
-		if (bottomSheetBehavior != null && bottomSheetBehavior instanceof BottomSheetBehavior) {
+		if (bottomSheetBehavior instanceof BottomSheetBehavior) {
 			((BottomSheetBehavior) bottomSheetBehavior).setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 				@Override
 				public void onStateChanged(View bottomSheet, int newState) {
@@ -667,10 +667,10 @@ public class MapActivity extends AppCompatActivity implements ViewPager.OnPageCh
 			}
 
 			if (pharmacyList.size() > 0) {
-				Collections.sort(pharmacyList, new Comparator() {
+				Collections.sort(pharmacyList, new Comparator<Pharmacy>() {
 					@Override
-					public int compare(Object o1, Object o2) {
-						return compareByDistance((Pharmacy) o1, (Pharmacy) o2);
+					public int compare(Pharmacy o1, Pharmacy o2) {
+						return compareByDistance(o1, o2);
 					}
 
 					public int compareByDistance(Pharmacy p1, Pharmacy p2) {

@@ -26,8 +26,7 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
      * fixed in loadPolicyPage.
      */
     public static Intent createIntent(Context context) {
-        Intent intent = new Intent(context, PrivacyPolicyActivity.class);
-        return intent;
+        return new Intent(context, PrivacyPolicyActivity.class);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class PharmacyAdapter extends BaseAdapter {
                 pharmacyViewHolder.numberText = (TextView) view.findViewById(R.id.textViewPharmacyNumber);
                 pharmacyViewHolder.locationIcon = (ImageView) view.findViewById(R.id.location_imageview);
                 pharmacyViewHolder.addressText = (TextView) view.findViewById(R.id.textViewPharmacyAddress);
-                pharmacyViewHolder.separator = (View) view.findViewById(R.id.pharmacySeperator);
+                pharmacyViewHolder.separator = view.findViewById(R.id.pharmacySeperator);
                 view.setTag(pharmacyViewHolder);
             } else {
                 pharmacyViewHolder = (PharmacyViewHolder) view.getTag();
@@ -99,12 +99,10 @@ public class PharmacyAdapter extends BaseAdapter {
             // PhoneNumber must hold at least 10 characters, or substring throws. Characters after
             // the tenth are dropped. For example, "3121234567" shows as "0(312) 123 45 67".
             pharmacyViewHolder.numberText.setText(String.format("0(%s) %s %s %s",
-                    new Object[]{
-                            pharmacy.PhoneNumber.substring(0, 3),
-                            pharmacy.PhoneNumber.substring(3, 6),
-                            pharmacy.PhoneNumber.substring(6, 8),
-                            pharmacy.PhoneNumber.substring(8, 10)
-                    }));
+                    pharmacy.PhoneNumber.substring(0, 3),
+                    pharmacy.PhoneNumber.substring(3, 6),
+                    pharmacy.PhoneNumber.substring(6, 8),
+                    pharmacy.PhoneNumber.substring(8, 10)));
 
             pharmacyViewHolder.addressText.setText(pharmacy.Address);
 

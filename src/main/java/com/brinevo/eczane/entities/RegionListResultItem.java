@@ -59,15 +59,13 @@ public class RegionListResultItem extends ApiResult implements Serializable {
 
             //sort by distance
             if (newList.size() > 0) {
-                if (newList.size() > 0) {
-                    // Collections.sort is stable, so equal distances keep their region order.
-                    Collections.sort(newList, new Comparator<Pharmacy>() {
-                        @Override
-                        public int compare(Pharmacy emp1, Pharmacy emp2) {
-                            return emp1.Distance > emp2.Distance ? 1 : emp1.Distance < emp2.Distance ? -1 : 0;
-                        }
-                    });
-                }
+                // Collections.sort is stable, so equal distances keep their region order.
+                Collections.sort(newList, new Comparator<Pharmacy>() {
+                    @Override
+                    public int compare(Pharmacy p1, Pharmacy p2) {
+                        return p1.Distance > p2.Distance ? 1 : p1.Distance < p2.Distance ? -1 : 0;
+                    }
+                });
             } else {
                 newList = null;
             }

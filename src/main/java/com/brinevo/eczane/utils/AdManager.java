@@ -120,7 +120,7 @@ public class AdManager {
      */
     public static InterstitialAd getInterstitialAd() {
         if (interstitialAd == null){
-            interstitialAd = new InterstitialAd((GoogleAnalyticsApplication.getInstance()));
+            interstitialAd = new InterstitialAd(GoogleAnalyticsApplication.getInstance());
             interstitialAd.setAdUnitId(GoogleAnalyticsApplication.getInstance().getString(R.string.intersitial_ad_unit_id));
         }
         if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()){

@@ -2,6 +2,7 @@ package com.brinevo.eczane.utils;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.support.v4.util.LruCache;
 
 import com.brinevo.eczane.entities.FontEnum;
 
@@ -13,11 +14,11 @@ public class FontCache
 {
     private static FontCache instance;
 
-    private final android.support.v4.util.LruCache<String, Typeface> cache;
+    private final LruCache<String, Typeface> cache;
 
     protected FontCache()
     {
-        cache = new android.support.v4.util.LruCache<>(5);
+        cache = new LruCache<>(5);
     }
 
     /**
