@@ -1,5 +1,5 @@
-// Stand-in for Gson's package-private @JsonAdapter lookup, used by the reflective factory i: builds
-// the adapter that a field's JsonAdapter annotation names.
+// Stand-in for Gson's package-private @JsonAdapter lookup, used by ReflectiveTypeAdapterFactory:
+// builds the adapter that a field's JsonAdapter annotation names.
 package com.google.gson.b.a;
 
 import com.google.gson.Gson;
@@ -9,8 +9,8 @@ import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.internal.ConstructorConstructor;
 import com.google.gson.reflect.TypeToken;
 
-final class d {
-  static TypeAdapter<?> a(ConstructorConstructor constructors, Gson context, TypeToken<?> type, JsonAdapter annotation) {
+final class JsonAdapterAnnotationTypeAdapterFactory {
+  static TypeAdapter<?> getTypeAdapter(ConstructorConstructor constructors, Gson context, TypeToken<?> type, JsonAdapter annotation) {
     Object instance = constructors.get(TypeToken.get(annotation.value())).construct();
     TypeAdapter<?> adapter;
     if (instance instanceof TypeAdapter) {

@@ -1,5 +1,5 @@
-// Stand-in for Gson's package-private runtime-type wrapper, used by the reflective factory i: a
-// field's value is written with the adapter of its runtime class when that is more specific.
+// Stand-in for Gson's package-private runtime-type wrapper, used by ReflectiveTypeAdapterFactory:
+// a field's value is written with the adapter of its runtime class when that is more specific.
 package com.google.gson.b.a;
 
 import com.google.gson.Gson;
@@ -12,12 +12,12 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.lang.reflect.TypeVariable;
 
-final class l<T> extends TypeAdapter<T> {
+final class TypeAdapterRuntimeTypeWrapper<T> extends TypeAdapter<T> {
   private final Gson context;
   private final TypeAdapter<T> delegate;
   private final Type type;
 
-  l(Gson context, TypeAdapter<T> delegate, Type type) {
+  TypeAdapterRuntimeTypeWrapper(Gson context, TypeAdapter<T> delegate, Type type) {
     this.context = context;
     this.delegate = delegate;
     this.type = type;
@@ -34,7 +34,7 @@ final class l<T> extends TypeAdapter<T> {
         && value.getClass() != type) {
       TypeAdapter<T> runtime = (TypeAdapter<T>) context.getAdapter(TypeToken.get(value.getClass()));
       // A reflective adapter of the runtime class loses to a declared adapter that is not reflective.
-      if (!(runtime instanceof i.a_2) || delegate instanceof i.a_2) {
+      if (!(runtime instanceof ReflectiveTypeAdapterFactory.Adapter) || delegate instanceof ReflectiveTypeAdapterFactory.Adapter) {
         chosen = runtime;
       }
     }

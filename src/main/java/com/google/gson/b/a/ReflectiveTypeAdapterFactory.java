@@ -29,38 +29,38 @@ import java.util.Map;
  * Builds a type adapter that reads and writes an object through its declared fields, including
  * those of its superclasses.
  */
-public final class i implements TypeAdapterFactory {
-  private final ConstructorConstructor a;
-  private final FieldNamingStrategy b_3;
-  private final Excluder c;
+public final class ReflectiveTypeAdapterFactory implements TypeAdapterFactory {
+  private final ConstructorConstructor constructorConstructor;
+  private final FieldNamingStrategy fieldNamingPolicy;
+  private final Excluder excluder;
 
-  public i(ConstructorConstructor constructorConstructor, FieldNamingStrategy namingPolicy, Excluder excluder) {
-    this.a = constructorConstructor;
-    this.b_3 = namingPolicy;
-    this.c = excluder;
+  public ReflectiveTypeAdapterFactory(ConstructorConstructor constructorConstructor, FieldNamingStrategy namingPolicy, Excluder excluder) {
+    this.constructorConstructor = constructorConstructor;
+    this.fieldNamingPolicy = namingPolicy;
+    this.excluder = excluder;
   }
 
-  public boolean a(Field f, boolean serialize) {
-    return a(f, serialize, c);
+  public boolean includeField(Field f, boolean serialize) {
+    return includeField(f, serialize, excluder);
   }
 
   /**
    * A field takes part in one direction only when neither its type nor the field itself is
    * excluded for that direction.
    */
-  static boolean a(Field f, boolean serialize, Excluder excluder) {
+  static boolean includeField(Field f, boolean serialize, Excluder excluder) {
     return !excluder.excludeClass(f.getType(), serialize) && !excluder.excludeField(f, serialize);
   }
 
-  private List<String> a(Field f) {
-    return a(b_3, f);
+  private List<String> getFieldNames(Field f) {
+    return getFieldNames(fieldNamingPolicy, f);
   }
 
   /**
    * The first name is the one written out. Any alternates follow it and are accepted only when
    * reading. The binding loop relies on this order.
    */
-  static List<String> a(FieldNamingStrategy namingPolicy, Field f) {
+  static List<String> getFieldNames(FieldNamingStrategy namingPolicy, Field f) {
     SerializedName annotation = f.getAnnotation(SerializedName.class);
     List<String> fieldNames = new LinkedList<String>();
     if (annotation == null) {
@@ -84,38 +84,36 @@ public final class i implements TypeAdapterFactory {
       return null; // it's a primitive!
     }
 
-    ObjectConstructor<T> constructor = a.get(type);
-    return new a_2<T>(constructor, a(context, type, raw));
+    ObjectConstructor<T> constructor = constructorConstructor.get(type);
+    return new Adapter<T>(constructor, getBoundFields(context, type, raw));
   }
 
-  private b a(
+  private BoundField createBoundField(
       final Gson context, final Field field, final String name,
       final TypeToken<?> fieldType, boolean serialize, boolean deserialize) {
     final boolean isPrimitive = Primitives.isPrimitive(fieldType.getRawType());
-    return new b(name, serialize, deserialize) {
+    return new BoundField(name, serialize, deserialize) {
       // The adapter is resolved once, when the field is bound, and not on every read or write.
-      final TypeAdapter<?> a = i.this.a(context, field, fieldType);
+      final TypeAdapter<?> typeAdapter = getFieldAdapter(context, field, fieldType);
       @SuppressWarnings({"unchecked", "rawtypes"})
-      @Override void a(JsonWriter writer, Object value)
+      @Override void write(JsonWriter writer, Object value)
           throws IOException, IllegalAccessException {
         Object fieldValue = field.get(value);
-        l t =
-            new l(context, a, fieldType.getType());
-        t.write(writer, fieldValue);
+        new TypeAdapterRuntimeTypeWrapper(context, typeAdapter, fieldType.getType()).write(writer, fieldValue);
       }
-      @Override void a(JsonReader reader, Object value)
+      @Override void read(JsonReader reader, Object value)
           throws IOException, IllegalAccessException {
-        Object fieldValue = a.read(reader);
+        Object fieldValue = typeAdapter.read(reader);
         // A JSON null is never stored into a primitive field, so the constructed default stays.
         // Field.set would reject null there.
         if (fieldValue != null || !isPrimitive) {
           field.set(value, fieldValue);
         }
       }
-      @Override public boolean a(Object value) throws IOException, IllegalAccessException {
+      @Override public boolean writeField(Object value) throws IOException, IllegalAccessException {
         // A field whose value is the object itself is skipped, which keeps the output from
         // recursing endlessly.
-        if (!h) return false;
+        if (!serialized) return false;
         Object fieldValue = field.get(value);
         return fieldValue != value; // avoid recursion through a field that refers to the object itself
       }
@@ -126,11 +124,11 @@ public final class i implements TypeAdapterFactory {
    * An adapter from the field annotation takes precedence. The context supplies one when there is
    * no annotation or that lookup gives null.
    */
-  TypeAdapter<?> a(Gson context, Field field, TypeToken<?> fieldType) {
+  TypeAdapter<?> getFieldAdapter(Gson context, Field field, TypeToken<?> fieldType) {
     JsonAdapter annotation = field.getAnnotation(JsonAdapter.class);
     TypeAdapter<?> adapter = null;
     if (annotation != null) {
-      adapter = d.a(a, context, fieldType, annotation);
+      adapter = JsonAdapterAnnotationTypeAdapterFactory.getTypeAdapter(constructorConstructor, context, fieldType, annotation);
     }
     if (adapter == null) {
       adapter = context.getAdapter(fieldType);
@@ -142,9 +140,9 @@ public final class i implements TypeAdapterFactory {
    * Walks from the class up to Object. Subclass fields are inserted before superclass fields, and
    * LinkedHashMap keeps that order for writing. An interface yields an empty map.
    */
-  private Map<String, b> a(
+  private Map<String, BoundField> getBoundFields(
       Gson context, TypeToken<?> type, Class<?> raw) {
-    Map<String, b> result = new LinkedHashMap<String, b>();
+    Map<String, BoundField> result = new LinkedHashMap<String, BoundField>();
     if (raw.isInterface()) {
       return result;
     }
@@ -153,8 +151,8 @@ public final class i implements TypeAdapterFactory {
     while (raw != Object.class) {
       Field[] fields = raw.getDeclaredFields();
       for (Field field : fields) {
-        boolean serialize = a(field, true);
-        boolean deserialize = a(field, false);
+        boolean serialize = includeField(field, true);
+        boolean deserialize = includeField(field, false);
         // Fields excluded both ways are never made accessible or bound.
         if (!serialize && !deserialize) {
           continue;
@@ -163,21 +161,21 @@ public final class i implements TypeAdapterFactory {
         // Resolves type variables in the field type against the concrete type being bound.
         Type fieldType = $Gson$Types.resolve(type.getType(), raw, field.getGenericType());
 
-        List<String> fieldNames = a(field);
-        b previous = null;
+        List<String> fieldNames = getFieldNames(field);
+        BoundField previous = null;
         for (int i = 0, size = fieldNames.size(); i < size; ++i) {
           String name = fieldNames.get(i);
           if (i != 0) serialize = false; // only serialize the default name
-          b boundField = a(context, field, name,
+          BoundField boundField = createBoundField(context, field, name,
               TypeToken.get(fieldType), serialize, deserialize);
           // Any name collision throws. This covers a superclass field hiding a subclass field's
           // name and an alternate that repeats another name.
-          b replaced = result.put(name, boundField);
+          BoundField replaced = result.put(name, boundField);
           if (previous == null) previous = replaced;
         }
         if (previous != null) {
           throw new IllegalArgumentException(declaredType
-              + " declares multiple JSON fields named " + previous.g);
+              + " declares multiple JSON fields named " + previous.name);
         }
       }
       // The superclass type is resolved against the current type, so type arguments supplied by
@@ -189,28 +187,28 @@ public final class i implements TypeAdapterFactory {
   }
 
 
-  abstract static class b {
-    final String g;
-    final boolean h;
-    final boolean i;
+  abstract static class BoundField {
+    final String name;
+    final boolean serialized;
+    final boolean deserialized;
 
-    protected b(String name, boolean serialized, boolean deserialized) {
-      this.g = name;
-      this.h = serialized;
-      this.i = deserialized;
+    protected BoundField(String name, boolean serialized, boolean deserialized) {
+      this.name = name;
+      this.serialized = serialized;
+      this.deserialized = deserialized;
     }
-    abstract boolean a(Object value) throws IOException, IllegalAccessException;
-    abstract void a(JsonWriter writer, Object value) throws IOException, IllegalAccessException;
-    abstract void a(JsonReader reader, Object value) throws IOException, IllegalAccessException;
+    abstract boolean writeField(Object value) throws IOException, IllegalAccessException;
+    abstract void write(JsonWriter writer, Object value) throws IOException, IllegalAccessException;
+    abstract void read(JsonReader reader, Object value) throws IOException, IllegalAccessException;
   }
 
-  public static final class a_2<T> extends TypeAdapter<T> {
-    private final ObjectConstructor<T> a;
-    private final Map<String, b> b_3;
+  public static final class Adapter<T> extends TypeAdapter<T> {
+    private final ObjectConstructor<T> constructor;
+    private final Map<String, BoundField> boundFields;
 
-    a_2(ObjectConstructor<T> constructor, Map<String, b> boundFields) {
-      this.a = constructor;
-      this.b_3 = boundFields;
+    Adapter(ObjectConstructor<T> constructor, Map<String, BoundField> boundFields) {
+      this.constructor = constructor;
+      this.boundFields = boundFields;
     }
 
     @Override public T read(JsonReader in) throws IOException {
@@ -220,19 +218,19 @@ public final class i implements TypeAdapterFactory {
         return null;
       }
 
-      T instance = a.construct();
+      T instance = constructor.construct();
 
       try {
         in.beginObject();
         while (in.hasNext()) {
           String name = in.nextName();
-          b field = b_3.get(name);
+          BoundField field = boundFields.get(name);
           // Unknown names and read-excluded fields are skipped. A repeated key is applied each
           // time, so the last value wins.
-          if (field == null || !field.i) {
+          if (field == null || !field.deserialized) {
             in.skipValue();
           } else {
-            field.a(in, instance);
+            field.read(in, instance);
           }
         }
       } catch (IllegalStateException e) {
@@ -253,10 +251,10 @@ public final class i implements TypeAdapterFactory {
 
       out.beginObject();
       try {
-        for (b boundField : b_3.values()) {
-          if (boundField.a(value)) {
-            out.name(boundField.g);
-            boundField.a(out, value);
+        for (BoundField boundField : boundFields.values()) {
+          if (boundField.writeField(value)) {
+            out.name(boundField.name);
+            boundField.write(out, value);
           }
         }
       } catch (IllegalAccessException e) {
